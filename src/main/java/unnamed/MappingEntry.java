@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARType;
+
+/**
+ * A name paired with the set of types mapped to it in the analysis state.
+ */
+public final class MappingEntry {
+
+    /**
+     * The types mapped to the name.
+     */
+    public final Set<ARType> types;
+
+    /**
+     * The mapped name.
+     */
+    final String name;
+
+    public MappingEntry(String name, Set<ARType> types) {
+        this.name = name;
+        this.types = types;
+    }
+}
