@@ -184,7 +184,7 @@ final class DataFlowVisitor extends ARVisitor {
                     // Climbs enclosing scopes until one exposes the name or the root is reached.
                     while((accessibleTypes == null || accessibleTypes.isEmpty())&&  scope.getParent() != null){
                         scope = scope.getParent();
-                        accessibleTypes = scope.getAccessibleTypes(node.getName());
+                        accessibleTypes = ((ARType) scope).getAccessibleTypes(node.getName());
                     }
 
                     if(!accessibleTypes.isEmpty())

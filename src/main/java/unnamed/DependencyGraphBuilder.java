@@ -60,7 +60,7 @@ public final class DependencyGraphBuilder {
 	 * @throws IOException exception thrown in case of problem producing or reading file
 	 * @throws AnalysisException custom analysis exception
 	 */
-	public final void buildGraph(String initialFilePath, Set<StringPair> initialPkgIds) throws IOException, AnalysisException {
+	public final void buildGraph(String initialFilePath, Set<Pair2<String, String>> initialPkgIds) throws IOException, AnalysisException {
 		File initialDir = toDirectory(initialFilePath);
 		// The queue is a TreeSet, so entries come out in sorted path order, not in the order they
 		// were found.
@@ -106,10 +106,10 @@ public final class DependencyGraphBuilder {
 
 					if (resolvedReq != null) {
 						String pkgDir = toPackageDir(resolvedReq);
-						Optional<StringPair> pkgId = NodePackageUtil.getPackageIdentifier(pkgDir);
+						Optional<Pair2<String, String>> pkgId = NodePackageUtil.getPackageIdentifier(pkgDir);
 						// Only dependencies whose package name and version appear in initialPkgIds
-						// are followed. acceptedFiles keeps each target from being queued again.
-						if (!acceptedFiles.contains(resolvedReq) && pkgId.isPresent() && initialPkgIds.contains(pkgId.get())) {
+						// are followed.
+						if (pkgId.isPresent() && initialPkgIds.contains(pkgId.get())) {
 							if (RequireScanner.getRequirersByModule().containsKey(req)) {
 								RequireScanner.getRequirersByModule().get(req).forEach(m -> {
 									String edge = "\"" + m + "\"->\""
@@ -119,8 +119,11 @@ public final class DependencyGraphBuilder {
 									}
 								});
 							}
-							acceptedFiles.add(resolvedReq);
-							queue.add(resolvedReq);
+							// acceptedFiles keeps each target from being queued again; a second
+							// requirer still gets its edge above.
+							if (acceptedFiles.add(resolvedReq)) {
+								queue.add(resolvedReq);
+							}
 						}
 					}
 				}

@@ -83,7 +83,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		resolvePackageRoots(new File(appPath), dependencyTree);
 		logger.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:",
 				JsCallGraphAnalyzer.class);
-		Path baseDir = new JsExtractor().extractJsFiles(this.config.baseDir, logger);
+		Path baseDir = new JsExtractor().extractJsFiles(this.config.outputDir, logger);
 		logger.safeLogInfo(": start javascript analysis", JsCallGraphAnalyzer.class);
 
 		File appFile = new File(appPath);
@@ -738,7 +738,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				// fresh builds report the same way.
 				if (missingTargets.containsKey(key) && missingTargets.get(key).size() > 0) {
 					callGraphFailed = true;
-					JsAstParser.threadErrors.get(Thread.currentThread().getName())
+					JsAstParser.threadErrors.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap<>())
 							.put(mainFile.getCanonicalPath(), missingTargets.get(key));
 				}
 				logger.safeLogInfo(
@@ -776,6 +776,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 					}
 					JsAstParser.threadErrors.get(Thread.currentThread().getName())
 							.put(mainFile.getCanonicalPath(), missing);
+					missingTargets.put(key, missing);
 					callGraphFailed = true;
 				}
 				return result;
@@ -802,14 +803,14 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		}
 		CallGraph result = null;
 		try {
-			CallGraphBuilderFactory.setWorkDir(new File(config.baseDir));
+			CallGraphBuilderFactory.setWorkDir(new File(config.outputDir));
 			CallGraphBuilder cgBuilder = CallGraphBuilderFactory.create(topPackProjectDirFile,
 					Collections.singleton(main), libraryFiles);
 			logger.safeLogInfo("      try to build CG", JsCallGraphAnalyzer.class);
 			result = cgBuilder.build(cgBuilder.getEntrypoints(), true);
 			if (keepTemp) {
 				logger.safeLogInfo("      : CG done", JsCallGraphAnalyzer.class);
-				String fileUrl = config.baseDir + File.separator + "call_graph"
+				String fileUrl = config.outputDir + File.separator + "call_graph"
 						+ main.getName() + vElement.getVulnerability() + ".dot";
 				// The element number is appended after .dot so each element gets its own file when
 				// the same main and vulnerability repeat.

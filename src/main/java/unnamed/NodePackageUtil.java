@@ -156,7 +156,7 @@ public class NodePackageUtil {
 	 * @param pkgDirPath The path to the NPM package that contains the <code>package.json</code> file
 	 * @return a {@link Optional} containing a {@link StringPair} - with the Java type containing those values - or {@link Optional#empty()} in case either of the values couldn't be extracted from the <code>package.json</code> file
 	 */
-	public static Optional<StringPair> getPackageIdentifier(String pkgDirPath) {
+	public static Optional<Pair2<String, String>> getPackageIdentifier(String pkgDirPath) {
 		try {
 			// This branch never runs; it only makes the IOException catch below legal for the
 			// compiler.
@@ -173,12 +173,84 @@ public class NodePackageUtil {
 			if (packageName == null || packageVersion == null) {
 				return Optional.empty();
 			} else {
-				return Optional.of(new StringPair(packageName, packageVersion));
+				return Optional.of(new Pair2<>(packageName, packageVersion));
 			}
 		} catch (IOException e) {
 			logger.error(ErrorCode.EUA110, "", "failed to read package identifier in " + pkgDirPath, NodePackageUtil.class);
 			return Optional.empty();
 		}
+	}
+
+	/**
+	 * The directory holding the nearest <code>package.json</code> of a dependency's system path: the
+	 * path's own directory when it is the <code>package.json</code>, else the closest directory at or
+	 * above the path that has one.
+	 * @param systemPath a <code>package.json</code>, or a file or folder inside a package
+	 * @return the canonical package directory, or {@link Optional#empty()} when there is none
+	 */
+	public static Optional<String> findPackageRoot(String systemPath) {
+		if (systemPath == null || systemPath.isEmpty()) {
+			return Optional.empty();
+		}
+		File dir = new File(systemPath).getAbsoluteFile();
+		if (dir.isFile()) {
+			dir = dir.getParentFile();
+		}
+		while (dir != null && !new File(dir, "package.json").isFile()) {
+			dir = dir.getParentFile();
+		}
+		if (dir == null) {
+			return Optional.empty();
+		}
+		try {
+			return Optional.of(dir.getCanonicalPath());
+		} catch (IOException e) {
+			return Optional.of(dir.getPath());
+		}
+	}
+
+	/**
+	 * The string value of <code>key</code> in the <code>package.json</code> of the directory.
+	 * @return the value, or <code>""</code> when the file or the key is missing
+	 * @throws IOException when the file cannot be read
+	 */
+	public static String readField(File packageDir, String key) throws IOException {
+		File packageJson = new File(packageDir, "package.json");
+		if (!packageJson.isFile()) {
+			return "";
+		}
+		JSONObject json = new JSONObject(java.nio.file.Files.readString(packageJson.toPath()));
+		return json.optString(key, "");
+	}
+
+	/**
+	 * The main file of a package or app directory: <code>package.json</code> "main" (with ".js" appended
+	 * when needed), else <code>index.js</code>, else <code>&lt;dirname&gt;.js</code>.
+	 * @return the main file, which does not exist when none was found
+	 * @throws IOException In case of an IO error
+	 * @throws AnalysisException when <code>package.json</code> cannot be parsed
+	 */
+	public static File findMainFile(File packageDir) throws IOException, AnalysisException {
+		String main;
+		try {
+			main = readField(packageDir, "main");
+		} catch (org.json.JSONException e) {
+			throw new AnalysisException("Could not read package.json of " + packageDir + ": " + e.getMessage());
+		}
+		if (!main.isEmpty()) {
+			File mainFile = new File(packageDir, main);
+			if (mainFile.isDirectory()) {
+				mainFile = new File(mainFile, "index.js");
+			} else if (!mainFile.isFile() && !main.endsWith(".js")) {
+				mainFile = new File(packageDir, main + ".js");
+			}
+			if (mainFile.isFile()) {
+				return mainFile.getCanonicalFile();
+			}
+		}
+		File index = new File(packageDir, "index.js");
+		return (index.isFile() ? index : new File(packageDir, packageDir.getCanonicalFile().getName() + ".js"))
+				.getCanonicalFile();
 	}
 
 }

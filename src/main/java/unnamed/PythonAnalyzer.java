@@ -191,7 +191,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
 
     @Override
     protected final PythonSettings prepareAnalysis() {
-        return (PythonSettings) config.getSettings();
+        return (PythonSettings) analysisConfig.getSettings();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         final boolean packagedAsJar = JarLocator.isPackagedAsJar();
         sb.append(packagedAsJar);
         cn2.logger2.safeLogInfo(sb.toString(), PythonAnalyzer.class);
-        final Path callGraphDir = Paths.get(cn.config.workDir, "python-call-graph-alg/python");
+        final Path callGraphDir = Paths.get(cn.analysisConfig.outputDir, "python-call-graph-alg/python");
         callGraphDir.toFile().mkdirs();
         final Path extractedDir;
         // From a jar, only .py, .txt, .bat and .sh resources are extracted. Otherwise the helper
@@ -343,7 +343,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
 
         new ProcessRunner(cn.pythonDir.toString(), command).execute();
 
-        final Map<EntryPoint, Set<String>> entryClasses = scanEntryClasses(index, config.getLabel(), vulnerableClassesSizeMap);
+        final Map<EntryPoint, Set<String>> entryClasses = scanEntryClasses(index, analysisConfig.getLabel(), vulnerableClassesSizeMap);
         // markVulnerableElements fills vulnerableFiles, which the target selector used later
         // depends on.
         markVulnerableElements(elements, this.getLibToVulnerabilitiesNoMatches(), this.toEntrySet(entryClasses));
@@ -698,7 +698,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor(final AnalysisLibVulnerableElement el, final int max, final float steps, final String entryClass, final Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
         final GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // Reports progress as the percentage steps/max; a max of 0 gives infinity or NaN.
-        this.progressReporter.update(config.taskId, steps / max * 100.0, 5);
+        this.progressReporter.update(analysisConfig.keepTempFiles, steps / max * 100.0, 5);
         boolean foundVulnerabilityPath = false;
         final Set<String> entryPoints = Collections.singleton(entryClass);
         // Any non-empty partial result means at least one vulnerability path was found for this

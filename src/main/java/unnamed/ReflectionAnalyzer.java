@@ -350,7 +350,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
     // The instance is discarded; only the static generate call matters.
     new ScopeFileGenerator();
     ScopeFileGenerator.generate(scopeFileOrig, scopeFileForCleanCveNotInRvi,
-        analysisConfig.debugMode, artifacts);
+        analysisConfig.keepTempFiles, artifacts);
 
     return scanEntryClasses(classIndex, getOutputDirectory(), partialCallGraph);
   }
@@ -373,7 +373,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
     // The flag is kept per thread name, so it is reset here before a cache lookup or build can set
     // it.
     CallGraphState.setFlag(Thread.currentThread().getName(), false);
-    progressReporter.update(analysisConfig.debugMode,
+    progressReporter.update(analysisConfig.keepTempFiles,
         currentCg / totalNumberOfcg * 100.0, stepCount());
 
     CallGraph callGraph;
@@ -429,7 +429,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
       String dotPath =
               analysisConfig.outputDir + File.separator + "call_graph_" +
                       vulnerableElement.getVulnerability() + "_" + setOfEntryClass.iterator().next() + " " + ".dot";
-      if (analysisConfig.debugMode) {
+      if (analysisConfig.keepTempFiles) {
         DotExporter.writeDot(callGraph,
                 dotPath);
       }

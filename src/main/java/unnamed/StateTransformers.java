@@ -31,7 +31,7 @@ public class StateTransformers {
             String moduleName) {
 		// The tree is visited once here; the resulting consumer is reused on every application of
 		// the transformer.
-		final Consumer<TypeAnalysisState> consumer = entry.accept(
+		final Consumer<TypeAnalysisState> consumer = (Consumer<TypeAnalysisState>) entry.accept(
                 new DataFlowVisitor(files, callChecker, moduleName),
                 null);
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.lorlerix.analysis.AnalysisNode;
-import org.lorlerix.analysis.AnalysisNode.Color;
+import org.lorlerix.analysis.Color;
 import org.lorlerix.analysis.Transformer;
 
 /**
@@ -257,7 +257,7 @@ public abstract class ARTypeWrapper extends ARType {
      * starting its own.
      */
     @Override
-    protected VariableName createNewVarWithUniqueName() {
+    public VariableName createNewVarWithUniqueName() {
         return wrapped.createNewVarWithUniqueName();
     }
 

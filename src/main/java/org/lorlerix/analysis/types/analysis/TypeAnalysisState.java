@@ -15,13 +15,13 @@ import unnamed.CollectionFactory;
 import unnamed.CopyOnWriteKeySetMap;
 import unnamed.FieldMapping;
 import unnamed.KeySetMap;
-import unnamed.ObjectFieldKey;
+import unnamed.TypeMappingKey;
 import unnamed.SetUtils;
 
 public class TypeAnalysisState extends AnalysisState {
 
 	// maps an object's field to the set of types it may hold
-	private KeySetMap<ObjectFieldKey, ARType> mappings;
+	private KeySetMap<TypeMappingKey, ARType> mappings;
 
 	/**
 	 * Stored type sets are copied with SetUtils.copyOf, so callers never share a set with this
@@ -29,7 +29,7 @@ public class TypeAnalysisState extends AnalysisState {
 	 */
 	TypeAnalysisState() {
 		try {
-			Map<ObjectFieldKey, Set<ARType>> backingMap =
+			Map<TypeMappingKey, Set<ARType>> backingMap =
 				new HashMap<>();
 			CollectionFactory containerFactory = SetUtils::copyOf;
 			this.mappings = new CopyOnWriteKeySetMap<>(backingMap, containerFactory);
@@ -59,11 +59,11 @@ public class TypeAnalysisState extends AnalysisState {
 	 */
 	public Set<FieldMapping> getMappings(ARType object) {
 		final Set<FieldMapping> objectMapping = new HashSet<>();
-		for (Map.Entry<ObjectFieldKey, Set<ARType>> fieldEntry : mappings.asMap().entrySet()) {
+		for (Map.Entry<TypeMappingKey, Set<ARType>> fieldEntry : mappings.asMap().entrySet()) {
 			// Linear scan over every key; cost grows with the total number of mapped fields, not
 			// with this object's fields.
-			if (fieldEntry.getKey().object.equals(object)) {
-				objectMapping.add(new FieldMapping(fieldEntry.getKey().field, fieldEntry.getValue()));
+			if (fieldEntry.getKey().type.equals(object)) {
+				objectMapping.add(new FieldMapping(fieldEntry.getKey().name, fieldEntry.getValue()));
 			}
 		}
 		return objectMapping;
@@ -90,19 +90,19 @@ public class TypeAnalysisState extends AnalysisState {
 	 * Stores the given types as mappings of the given {@code object}'s {@code field}.
 	 */
 	public void addMapping(ARType object, String field, Set<ARType> type) {
-		final ObjectFieldKey pair = createKey(object, field);
+		final TypeMappingKey pair = createKey(object, field);
 
 		mappings.put(pair, type);
 	}
 
-	private ObjectFieldKey createKey(ARType object, String field) {
+	private TypeMappingKey createKey(ARType object, String field) {
 		// A BoundedMethod is keyed by its invoked target, so fields read or written through a
 		// bound method share one entry with that target.
 		if (object instanceof BoundedMethod) {
 			object = ((BoundedMethod) object).getInvoked();
 		}
 
-		return new ObjectFieldKey(object, field);
+		return new TypeMappingKey(object, field, (byte) 0);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class TypeAnalysisState extends AnalysisState {
 	 * Removes the given types from the mappings of the supplied object's field.
 	 */
 	public void removeMappings(ARType arType, String fieldName, Set<ARType> nodes) {
-		final ObjectFieldKey pair = createKey(arType, fieldName);
+		final TypeMappingKey pair = createKey(arType, fieldName);
 		// Iterates over a copy of nodes, so removal stays correct even if nodes is the very set
 		// stored under this key.
 		for (ARType type : SetUtils.copyOf(nodes)) {

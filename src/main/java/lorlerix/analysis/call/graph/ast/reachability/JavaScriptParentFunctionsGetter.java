@@ -63,7 +63,7 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor
 						// The enclosing body is searched as DATA in the same file, so parents are
 						// found by source-text match rather than by symbol resolution.
 						getter = new NameGetter(f.getBody().toSource(),sourcePath,"DATA", new File(sourcePath).getParent());
-					} catch (IOException|AnalysisException e) {
+					} catch (IOException e) {
 						// A file that cannot be reparsed skips this occurrence but keeps the
 						// traversal going.
 						return true;

@@ -159,9 +159,8 @@ public class JavaElementGetter
         		throw new NullPointerException();
         	}
 			startAbsolutePosition = body.getStartPosition();
-			// End is body start plus the whole declaration length, so it extends past the
-			// declaration end by the signature's length.
-			endAbsolutePosition = body.getStartPosition() + bd.getLength();
+			// The range runs from the body's start to the declaration's end.
+			endAbsolutePosition = bd.getStartPosition() + bd.getLength();
 		}
 		else if (bd instanceof TypeDeclaration) {
 			TypeDeclaration method = (TypeDeclaration) bd;

@@ -7,7 +7,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 /**
  * A name paired with the set of types mapped to it in the analysis state.
  */
-public final class MappingEntry {
+public final class FieldMapping {
 
     /**
      * The types mapped to the name.
@@ -19,7 +19,7 @@ public final class MappingEntry {
      */
     final String name;
 
-    public MappingEntry(String name, Set<ARType> types) {
+    public FieldMapping(String name, Set<ARType> types) {
         this.name = name;
         this.types = types;
     }

@@ -1,0 +1,7 @@
+package org.lorlerix.analysis.ar.nodes;
+
+/**
+ * Source language of an AR {@link CallGraph}.
+ */
+public enum SpecificLanguage {
+}

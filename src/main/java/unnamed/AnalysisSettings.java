@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Language settings of an analysis run.
+ */
+public abstract class AnalysisSettings {
+}

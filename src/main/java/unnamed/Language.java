@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Languages with an AR loader.
+ */
+public enum Language {
+  Python
+}

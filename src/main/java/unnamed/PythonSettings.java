@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings the Java-family analyzers require.
+ */
+public class PythonSettings extends AnalysisSettings {
+}

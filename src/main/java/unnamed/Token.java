@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker of token values.
+ */
+interface Token {
+}

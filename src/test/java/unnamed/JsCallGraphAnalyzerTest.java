@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
+
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+class JsCallGraphAnalyzerTest {
+
+  static final String LIBA = "node_modules/liba/lib/index.js";
+
+  /** Writes the file (lines joined by newlines) under the root, creating its folders. */
+  static Path write(Path root, String relative, String... lines) throws IOException {
+    Path file = root.resolve(relative);
+    Files.createDirectories(file.getParent());
+    return Files.writeString(file, String.join("\n", lines) + "\n");
+  }
+
+  /** An app whose main calls liba's exported run, which calls the inner parseInput; liba requires libb. */
+  static Path project(Path tmp) throws IOException {
+    Path app = tmp.toRealPath().resolve("app");
+    write(app, "package.json", "{\"name\":\"app\",\"version\":\"1.0.0\",\"main\":\"index.js\"}");
+    write(app, "index.js", "const liba = require('liba');", "", "function main(input) {",
+        "  return liba.run(input);", "}", "main(process.argv[2]);");
+    write(app, "node_modules/liba/package.json", "{\"name\":\"liba\",\"version\":\"1.2.3\",\"main\":\"lib/index\"}");
+    write(app, LIBA, "var libb = require('libb');", "function parseInput(text) {",
+        "  return JSON.parse(libb.normalize(text));", "}", "exports.run = function (text) {",
+        "  return parseInput(text);", "};", "function unusedHelper(text) {", "  return eval(text);", "}");
+    write(app, "node_modules/libb/package.json", "{\"name\":\"libb\",\"version\":\"2.0.0\"}");
+    write(app, "node_modules/libb/index.js", "exports.normalize = function (s) { return s.trim(); };");
+    return app;
+  }
+
+  static DependencyInfo dependency(String artifactId, String sha1, Path packageJson, DependencyInfo... children) {
+    DependencyInfo d = new DependencyInfo();
+    d.setArtifactId(artifactId);
+    d.setSha1(sha1);
+    d.setSystemPath(packageJson.toString());
+    d.setChildren(List.of(children));
+    return d;
+  }
+
+  private static AnalysisLibVulnerableElement vulnerability(String name, VulnerableElement... elements) {
+    AnalysisLibVulnerableElement library = new AnalysisLibVulnerableElement("a1", "liba");
+    library.setVulnerability(name);
+    List.of(elements).forEach(library::addElement);
+    return library;
+  }
+
+  /** Runs the analyzer as the start does and returns the result and statuses. */
+  private static Object[] analyze(Path app, Path tmp, Collection<DependencyInfo> tree) throws Exception {
+    AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
+    elements.getSha1ToElements().put("a1", new ArrayList<>(List.of(
+        vulnerability("CVE-1", new VulnerableElement(0, 0, "lib/index.js:parseInput")),
+        vulnerability("CVE-2", new VulnerableElement(8, 10, "lib/index.js:unusedHelper")))));
+    AnalysisConfig config = new AnalysisConfig(tmp.toString(), false, AnalysisLevel.ReflectionAnalysis, app.toString());
+    JsCallGraphAnalyzer analyzer = new JsCallGraphAnalyzer(config, new ProgressBar());
+    analyzer.initStatusMap(elements);
+    Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result = analyzer.analyze(tree,
+        app.toString(), elements, new AnalysisOptions(AnalysisLevel.ReflectionAnalysis.level), tree, new Utils());
+    return new Object[] {result.first.getVulnerableElements().get("a1"), result.second.get("a1")};
+  }
+
+  private static String traces(Collection<AnalysisVulnerableElement> elements, String element) {
+    return elements.stream().filter(e -> e.getElement().equals(element))
+        .flatMap(e -> e.getVulnerableTraces().stream()).map(Object::toString).collect(Collectors.joining("|"));
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void tracesTheCallFromTheAppThroughThePackageToTheVulnerableFunction(@TempDir Path tmp) throws Exception {
+    Path app = project(tmp);
+    DependencyInfo libb = dependency("libb", "b2", app.resolve("node_modules/libb/package.json"));
+    Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json"), libb)));
+
+    Collection<AnalysisVulnerableElement> elements = (Collection<AnalysisVulnerableElement>) out[0];
+    assertEquals("CVE-1 [APPLICATION main " + app.resolve("index.js") + ":4, EXTENSION  " + app.resolve(LIBA)
+        + ":6, EXTENSION parseInput " + app.resolve(LIBA) + ":3]", traces(elements, "lib/index.js:parseInput"));
+    assertEquals("", traces(elements, "lib/index.js:unusedHelper"));
+    assertEquals(Map.of("CVE-1", Status.SUCCESS, "CVE-2", Status.SUCCESS), out[1]);
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void aPackageFileThatDoesNotParseFailsItsLibrary(@TempDir Path tmp) throws Exception {
+    Path app = project(tmp);
+    Files.writeString(app.resolve(LIBA), "class Broken {}\n", java.nio.file.StandardOpenOption.APPEND);
+    Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json"))));
+
+    assertEquals(Map.of("CVE-1", Status.FAILURE, "CVE-2", Status.FAILURE), out[1]);
+    assertTrue(((Collection<AnalysisVulnerableElement>) out[0]).stream().flatMap(e -> e.getVulnerableTraces().stream())
+        .allMatch(t -> t.getCodeInvocations().stream().allMatch(i -> i.toString().endsWith(":-1"))));
+  }
+
+  @Test
+  void resolvePackageRootsMovesANestedCopyToTheSameHoistedPackage(@TempDir Path tmp) throws Exception {
+    Path app = project(tmp);
+    Path nested = write(app, "node_modules/liba/node_modules/libb/package.json", "{\"name\":\"libb\",\"version\":\"2.0.0\"}");
+    Path other = write(app, "node_modules/liba/node_modules/libc/package.json", "{\"name\":\"libc\",\"version\":\"1.0.0\"}");
+    write(app, "node_modules/libc/package.json", "{\"name\":\"libc\",\"version\":\"3.0.0\"}");
+    DependencyInfo libb = dependency("libb", "b2", nested);
+    DependencyInfo libc = dependency("libc", "c3", other);
+
+    analyze(app, tmp, new ArrayList<>(List.of(libb, libc)));
+
+    assertEquals(new File(app.toFile(), "node_modules/libb/package.json").getPath(), libb.getSystemPath());
+    assertEquals(other.toString(), libc.getSystemPath());
+  }
+}
