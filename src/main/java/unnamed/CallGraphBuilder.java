@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ import org.mozilla.javascript.ast.VariableInitializer;
  * properties, parameters, return values and, across files, {@code require()} with {@code exports.x =},
  * {@code module.exports =} and {@code module.exports.x =}. A require() runs the required module's top
  * level; a callback passed to a call that resolves to nothing is taken as called there.
+ * {@code Object.assign} copies the known properties (as the rewrite of {@code export * from} does).
  */
 public final class CallGraphBuilder {
 
@@ -127,6 +129,8 @@ public final class CallGraphBuilder {
    */
   public CallGraph build(Set<File> entrypoints, boolean tolerateUnresolved) throws CallGraphException {
     graph = new CallGraph(ROOT);
+    List.of(modules, byRoot, sites, variables).forEach(Map::clear);
+    moduleNames.clear();
     thread = Thread.currentThread().getName();
     deadline = System.currentTimeMillis() + TIME_LIMIT_MS;
     try {
@@ -324,6 +328,16 @@ public final class CallGraphBuilder {
         addAll(fn.props.computeIfAbsent(RETURN, k -> new LinkedHashSet<>()),
             eval(((ReturnStatement) node).getReturnValue()));
       }
+    } else if (node instanceof FunctionCall && ((FunctionCall) node).getTarget().toSource().equals("Object.assign")) {
+      List<AstNode> args = ((FunctionCall) node).getArguments();
+      for (int i = 1; i < args.size(); i++) {
+        for (Value from : eval(args.get(i))) {
+          for (Map.Entry<String, Set<Value>> prop : new ArrayList<>(from.props.entrySet())) {
+            eval(args.get(0)).forEach(to -> addAll(to.props.computeIfAbsent(prop.getKey(), k -> new LinkedHashSet<>()),
+                new ArrayList<>(prop.getValue())));
+          }
+        }
+      }
     } else if (node instanceof FunctionCall) {
       bindCall((FunctionCall) node);
     }
@@ -442,8 +456,9 @@ public final class CallGraphBuilder {
       result.addAll(eval(((InfixExpression) e).getRight()));
       return result;
     } else if (e instanceof KeywordLiteral && e.getType() == Token.THIS) {
-      Value fn = sites.get(enclosingFunction(e));
-      return fn == null ? Collections.emptySet() : get(fn, THIS);
+      FunctionNode fn = enclosingFunction(e);
+      Module module = byRoot.get(e.getAstRoot());
+      return fn != null ? get(sites.get(fn), THIS) : module != null ? get(module.module, EXPORTS) : Collections.emptySet();
     }
     return Collections.emptySet();
   }
@@ -534,7 +549,7 @@ public final class CallGraphBuilder {
     return null;
   }
 
-  private void addAll(Set<Value> target, Set<Value> values) {
+  private void addAll(Set<Value> target, Collection<Value> values) {
     if (target.addAll(values)) {
       changed = true;
     }

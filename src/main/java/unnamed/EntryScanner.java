@@ -78,7 +78,8 @@ public class EntryScanner {
    * Python: registers the project's modules as entry candidates, named by their path from the
    * project folder's parent ({@code proj/pkg/main.py}), and the dependencies' modules (under a class
    * path entry) by their absolute path, each with the modules it imports as
-   * {@code <outputDirectory>/../data/imports.json} (written by DotsExporter.py) maps them. Without
+   * {@code <outputDirectory>/../data/imports.json} (written by DotsExporter.py) maps them, and a
+   * package's {@code __init__.py} with the package's modules. Without
    * that file only the project's {@code .py} files are registered. Returns the absolute canonical
    * module paths per project folder or dependency location.
    */
@@ -103,15 +104,26 @@ public class EntryScanner {
     if (modules.isEmpty()) {
       files.stream().filter(f -> f.toString().endsWith(".py")).forEach(f -> modules.add(canonical(f).toString()));
     }
+    Map<String, Set<String>> references = new HashMap<>();
+    for (String module : modules) {
+      String name = pythonName(Paths.get(module), project, libraries);
+      Set<String> refs = references.computeIfAbsent(name, k -> new LinkedHashSet<>());
+      imports.getOrDefault(module, Map.of()).values().stream().filter(Objects::nonNull)
+          .forEach(r -> refs.add(pythonName(Paths.get(r), project, libraries)));
+      // a package refers to its modules: "import pkg.mod" reaches mod through pkg/__init__.py
+      Path dirOfPackage = module.endsWith("__init__.py") ? Paths.get(module).getParent().getParent()
+          : Paths.get(module).getParent();
+      Path init = dirOfPackage == null ? null : dirOfPackage.resolve("__init__.py");
+      if (init != null && modules.contains(init.toString())) {
+        references.computeIfAbsent(pythonName(init, project, libraries), k -> new LinkedHashSet<>()).add(name);
+      }
+    }
     Map<EntryPoint, Set<String>> result = new HashMap<>();
     for (String module : modules) {
       Path file = Paths.get(module);
       Path library = libraries.stream().filter(file::startsWith).findFirst().orElse(null);
-      Set<String> references = imports.getOrDefault(module, Map.of()).values().stream()
-          .filter(Objects::nonNull).map(r -> pythonName(Paths.get(r), project, libraries))
-          .collect(Collectors.toCollection(LinkedHashSet::new));
       String name = pythonName(file, project, libraries);
-      classIndex.register(name, file, references, library == null && file.startsWith(project));
+      classIndex.register(name, file, references.get(name), library == null && file.startsWith(project));
       classFilePaths.put(file, name);
       Path root = library != null ? library : file.startsWith(project) ? project : file.getParent();
       result.computeIfAbsent(new EntryPoint(root), k -> new LinkedHashSet<>()).add(module);

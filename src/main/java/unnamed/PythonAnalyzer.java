@@ -580,17 +580,16 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     }
 
     private ElementLocation findElementLocation(Collection<String> entryClasses, String elementStr) {
-        ElementLocation elementLocation = null;
+        ElementLocation elementLocation = new ElementLocation();
 
         try {
             elementLocation = locateElement(entryClasses, elementStr);
         } catch (LookupException ex){
-            // Retries once without a leading "src." prefix when the lookup throws. If that retry
-            // also fails, or there is no prefix, this returns null, and markVulnerableElements
-            // would then fail on it.
+            // Retries without a leading "src." prefix when the lookup throws. If that retry also
+            // fails, or there is no prefix, the location stays empty (no file found).
             if (StringUtils.isNotBlank(elementStr) &&
                     elementStr.toLowerCase().startsWith("src.")){
-                elementLocation = locateElement(entryClasses, elementStr.substring(4));
+                elementLocation = findElementLocation(entryClasses, elementStr.substring(4));
             }
         }
         return elementLocation;
@@ -625,8 +624,8 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     /**
      * Turns a dotted element like "pkg.mod.Cls:member" into a path and searches entryClasses for a
      * file ending in that path. Each pass that finds no module moves the last segment into
-     * className, though className is always recomputed from the full path. A name without a
-     * separator gives a lastIndexOf of -1 and throws in substring.
+     * className, though className is always recomputed from the full path. Throws
+     * LookupException when no module is found.
      */
     private ElementLocation locateElement(final Collection<String> entryClasses, String elementName) {
         final ElementLocation result = new ElementLocation();
@@ -665,6 +664,9 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
             }
 
             if (module == null) {
+                if (index == -1 || filePath.lastIndexOf(File.separator) == -1) {
+                    throw new LookupException("no module file for " + elementName);
+                }
                 result.filePath = filePath.substring(0, filePath.lastIndexOf(File.separator));
                 result.className = filePath.substring(filePath.lastIndexOf(File.separator) + 1);
             }

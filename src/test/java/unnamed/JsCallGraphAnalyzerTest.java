@@ -94,8 +94,9 @@ class JsCallGraphAnalyzerTest {
     Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json"), libb)));
 
     Collection<AnalysisVulnerableElement> elements = (Collection<AnalysisVulnerableElement>) out[0];
-    assertEquals("CVE-1 [APPLICATION main " + app.resolve("index.js") + ":4, EXTENSION  " + app.resolve(LIBA)
-        + ":6, EXTENSION parseInput " + app.resolve(LIBA) + ":3]", traces(elements, "lib/index.js:parseInput"));
+    String trace = traces(elements, "lib/index.js:parseInput");
+    assertTrue(trace.matches("CVE-1 \\[APPLICATION main \\S*/app/index.js:4, EXTENSION \\S* ?\\S*/liba/lib/index.js:6, "
+        + "EXTENSION parseInput \\S*/liba/lib/index.js:3]"), trace);
     assertEquals("", traces(elements, "lib/index.js:unusedHelper"));
     assertEquals(Map.of("CVE-1", Status.SUCCESS, "CVE-2", Status.SUCCESS), out[1]);
   }

@@ -54,6 +54,7 @@ class Exporter:
         self.submodules = submodules
         self.counter = 0
         self.scopes = []
+        self.receivers = {}
 
     # --- output helpers -------------------------------------------------------------------------
     def var(self):
@@ -63,6 +64,8 @@ class Exporter:
     def emit(self, node_type, node, ins=(), **fields):
         """Appends a chain node; returns its output variable and its description copy."""
         out = self.var()
+        if node_type == "MemberExpression":
+            self.receivers[out] = ins[0]
         tree = dict(node_type=node_type, position=position(node), **fields)
         chain = dict(tree, inData=[{"name": v} for v in ins], outData=[{"name": out}])
         self.scopes[-1]["cfg"].append(chain)
@@ -96,17 +99,21 @@ class Exporter:
         name = name or node.name
         args = node.args
         positional = args.posonlyargs + args.args
-        params = [a.arg for a in positional + args.kwonlyargs]
-        rest = [a.arg for a in (args.vararg, args.kwarg) if a]
+        params = [a.arg for a in positional]
+        # keyword-only parameters take their values from the keyword arguments collection
+        kwargs = args.kwarg.arg if args.kwarg else "$kwargs" if args.kwonlyargs else None
+        rest = [a.arg for a in args.kwonlyargs] + [n for n in (args.vararg and args.vararg.arg, kwargs) if n]
         in_class = self.scopes[-1]["node_type"] == "ARClass"
         decorators = [d.id for d in getattr(node, "decorator_list", []) if isinstance(d, ast.Name)]
         body = body if body is not None else node.body
         method = self.type_node("ARMethod", name, node, body, params + rest,
-                                parameters=params, varargs=args.vararg and args.vararg.arg,
-                                kwargs=args.kwarg and args.kwarg.arg,
+                                parameters=params, varargs=args.vararg and args.vararg.arg, kwargs=kwargs,
                                 constructor=in_class and name == "__init__",
                                 instanceMethod=in_class and not {"staticmethod", "classmethod"} & set(decorators))
         self.scopes.append(method)
+        for arg in args.kwonlyargs:
+            self.assign(ast.Name(arg.arg, ast.Store(), lineno=arg.lineno, col_offset=arg.col_offset),
+                        *self.items(ast.Name(kwargs, ast.Load(), lineno=arg.lineno, col_offset=arg.col_offset)))
         defaults = list(zip(reversed(positional), reversed(args.defaults)))
         defaults += [(a, d) for a, d in zip(args.kwonlyargs, args.kw_defaults) if d is not None]
         for arg, default in defaults:
@@ -290,14 +297,9 @@ class Exporter:
         return self.emit("CompositeExpression", node, expressions=parts)
 
     def call(self, node):
-        ins = []
-        if isinstance(node.func, ast.Attribute):
-            obj, obj_tree = self.expr(node.func.value)
-            callee, target = self.emit("MemberExpression", node.func, [obj], object=obj_tree, member=node.func.attr)
-            ins = [callee, obj]
-        else:
-            callee, target = self.expr(node.func)
-            ins = [callee]
+        callee, target = self.expr(node.func)
+        # a call of a member also passes the member's object
+        ins = [callee, self.receivers[callee]] if callee in self.receivers else [callee]
         arguments, named, named_values = [], [], []
         unpacked = [a for a in node.args if isinstance(a, ast.Starred)]
         unpacked += [k.value for k in node.keywords if k.arg is None]

@@ -90,6 +90,9 @@ public final class Main {
     AnalysisConfig config = new AnalysisConfig(TempFolders.create("proofs-and-algorithms-").toString(), debug,
         AnalysisLevel.valueOf(in.getOrDefault("level", AnalysisLevel.ReflectionAnalysis.name())), project);
     LoggerQueueSingleton.getInstance().setLogFolder(Paths.get(config.outputDir, "logs"));
+    if (debug) {
+      logger.info("Work folder (kept): {}", config.outputDir);
+    }
     ProgressBar progress = new ProgressBar();
 
     AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
@@ -125,6 +128,7 @@ public final class Main {
       if (reflection.acceptsFile(projectFile)) {
         result = reflection.analyze(all, project, elements, options, dependencies, utils);
       } else if (javaScript.acceptsFile(projectFile)) {
+        javaScript.initStatusMap(elements);
         result = javaScript.analyze(all, project, elements, options, dependencies, utils);
       } else if (python.acceptsFile(projectFile)) {
         result = python.analyze(all, project, elements, options, dependencies, utils);

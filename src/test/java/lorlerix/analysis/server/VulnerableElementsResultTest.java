@@ -8,16 +8,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.dispatch.CheckVulnerabilitiesResult;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.VulnerabilityInfo;
 import org.lorlerix.agent.api.model.VulnerableEntity;
 import org.lorlerix.agent.client.LorlerixService;
-
-import com.google.gson.Gson;
 
 import lorlerix.analysis.utils.Utils;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
