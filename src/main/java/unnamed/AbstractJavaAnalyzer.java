@@ -70,6 +70,8 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
     analysisResults.clear();
     ArtifactTracker.initStatuses(vulnerabilityElements, analysisResults);
     artifacts = null;
+    classFilePaths.clear();
+    reachableEntries.clear();
     classIndex = new ClassIndex();
     classIndex.classpath = buildPathString(dependencies, utils);
     prepareAnalysis();

@@ -165,10 +165,10 @@ public final class ArgumentBinder {
             }
         }
 
-        for (int i = 0; i < namedParameters.size(); i++) {
+        for (int i = 0; i < namedParameters.size() && i < kwargs.size(); i++) {
             final String paramName = namedParameters.get(i);
-            // kwargs is indexed in step with namedParameters, so it must hold at least as many
-            // entries as there are named parameters.
+            // kwargs is indexed in step with namedParameters; after an unpacked argument it holds
+            // only the one combined entry, which all parameters already received.
             final Set<ARType> value = kwargs.get(i);
 
             if (hasParameter(method, paramName)) {

@@ -55,22 +55,24 @@ public class ElementLocation {
 
   /**
    * Tells whether the type is the located element: the member (of the class, or of the module), else
-   * the class, else the module file itself.
+   * the class or a member of it (a call of {@code Cls()} reaches its {@code __init__}), else the
+   * module file or anything in it.
    *
    * @param type a type of the analyzed code
    * @return true when the type is this location
    */
   public boolean matches(final ARType type) {
-    if (!fileFound || !samePath(type.getARFile().getFilepath(), filePath)) {
+    if (!fileFound || !samePath(type.getFilepath(), filePath)) {
       return false;
     }
     if (memberFound) {
       return memberName.equals(type.getName()) && isScope(type.getParent(), classFound ? className : null);
     }
     if (classFound) {
-      return className.equals(type.getName()) && type.getParent() instanceof ARFile;
+      return className.equals(type.getName()) && type.getParent() instanceof ARFile
+          || isScope(type.getParent(), className);
     }
-    return type instanceof ARFile;
+    return true;
   }
 
   private static boolean isScope(final ARType parent, final String className) {

@@ -79,9 +79,9 @@ public class EntryScanner {
    * project folder's parent ({@code proj/pkg/main.py}), and the dependencies' modules (under a class
    * path entry) by their absolute path, each with the modules it imports as
    * {@code <outputDirectory>/../data/imports.json} (written by DotsExporter.py) maps them, and a
-   * package's {@code __init__.py} with the package's modules. Without
-   * that file only the project's {@code .py} files are registered. Returns the absolute canonical
-   * module paths per project folder or dependency location.
+   * package's {@code __init__.py} with the package's modules. Without that file only the project's
+   * {@code .py} files are registered. Returns the absolute canonical module paths per project folder
+   * or dependency location.
    */
   static Map<EntryPoint, Set<String>> scanPython(Path dir, List<Path> files, ClassIndex classIndex,
       Map<Path, String> classFilePaths) {

@@ -304,7 +304,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         }
         final StringBuilder builder = new StringBuilder();
         builder.append(" -d ");
-        builder.append(new File(javaLabel).getParentFile().getCanonicalPath());
+        builder.append(new File(analysisConfig.getLabel()).getCanonicalPath());
         builder.append(" -e ");
         builder.append(out.getCanonicalPath());
         builder.append(" -s ");

@@ -7,13 +7,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Writes the scope of the extracted application: its class roots under the application loader,
  * the jars inside it under the extension loader.
  */
 public class ScopeFileGenerator {
+
+  /** The class roots extracted from each application archive (canonical path), for its scopes. */
+  static final Map<String, Set<Path>> CLASS_ROOTS = new ConcurrentHashMap<>();
 
   /**
    * Writes {@code scopeFile} and {@code scopeFile + "All"}. When the extraction holds no class
@@ -39,6 +44,7 @@ public class ScopeFileGenerator {
     for (Path root : roots) {
       content.append(ScopeFileWriter.line("Application", root.toString()));
     }
+    CLASS_ROOTS.put(new File(appPath).getCanonicalPath(), roots);
     if (roots.isEmpty()) {
       String app = ScopeFileWriter.line("Application", appPath);
       if (app == null) {

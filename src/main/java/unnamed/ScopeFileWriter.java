@@ -48,13 +48,19 @@ public final class ScopeFileWriter {
   }
 
   /**
-   * Appends an application line for the project and for each class-path entry in
-   * {@code classpathEntries} that exists; collects the parent directories of the added entries.
+   * Appends application lines for the project (the class roots extracted from it, else the project
+   * jar or directory) and for each class-path entry in {@code classpathEntries} that exists;
+   * collects the parent directories of the added entries.
    */
   public static void appendClasspathEntries(String projectPath, Set<String> classpathEntries,
       StringBuilder content, String[] classpath, Set<String> reachableParents) {
+    Set<Path> roots = ScopeFileGenerator.CLASS_ROOTS.getOrDefault(projectPath, Set.of());
+    for (Path root : roots) {
+      content.append(line("Application", root.toString()));
+      reachableParents.add(root.getParent().toString());
+    }
     String project = line("Application", projectPath);
-    if (project != null) {
+    if (roots.isEmpty() && project != null) {
       content.append(project);
       reachableParents.add(new File(projectPath).getParent());
     }

@@ -92,8 +92,9 @@ public class LazyARFile extends ARFile {
     }
 
     /**
-     * Loads at most once per path under the class lock; on a failed load the error is printed and
-     * null returned, and a null result is not cached so a later call retries.
+     * Loads at most once per path under the class lock and hands a newly loaded file to the
+     * consumer; on a failed load the error is printed and null returned, and a null result is not
+     * cached so a later call retries.
      */
     public static synchronized ARFile createArFile(Path path, AnalysisHooks compiler,
                                                    Consumer<ARType> consumer) {
@@ -106,6 +107,7 @@ public class LazyARFile extends ARFile {
 
                 if (arFile != null) {
                     pathTofile.putIfAbsent(path, arFile);
+                    consumer.accept(arFile);
                 }
             } catch (ClassLoadException e) {
                 e.printStackTrace();
