@@ -68,6 +68,9 @@ public class CopyOnWriteKeySetMap<K, V> implements KeySetMap<K, V> {
       return;
     }
     CopyOnWriteKeySetMap<K, V> source = (CopyOnWriteKeySetMap<K, V>) other;
+    if (source.map == map) {
+      return;
+    }
     if (map.isEmpty()) {
       map = source.map;
       shared = true;

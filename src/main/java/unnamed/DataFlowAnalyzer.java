@@ -381,9 +381,9 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 		final Pair2<Integer, AnalysisState> newPair = new Pair2<>(succ.getId(), pair.second);
 		boolean dataChanged = updateExitData(exit, predNode, (TypeAnalysisState)succState);
 		
-		// Re-queues when forced, when the state or exit data changed, or when a node with no out
-		// ports sees a new state.
-		if (isOutDataChanged || !(succState.equals(analysisStates.get(newPair))
+		// Re-queues when forced, when the caller's context differs from this one, when the state
+		// or exit data changed, or when a node with no out ports sees a new state.
+		if (isOutDataChanged || !(inputState.equals(pair.second) && succState.equals(analysisStates.get(newPair))
 				&& !dataChanged)
 			|| (!succState.equals(analysisStates.get(newPair)) 
 					&& predNode.getOutDataPorts().isEmpty())) {

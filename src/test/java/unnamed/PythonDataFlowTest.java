@@ -98,6 +98,18 @@ class PythonDataFlowTest {
   }
 
   @Test
+  void importCycleEndsAndLazilyLoadedModulesRunTheirTopLevel() throws Exception {
+    Path a = write("cycle/a.py", "import b\n\n\ndef fa():\n    b.fb()\n\n\ndef fa2():\n    pass\n");
+    Path b = write("cycle/b.py", "import a\n\n\ndef fb():\n    a.fa2()\n");
+    Path main = write("cycle/main.py", "import a\na.fa()\n");
+    String imports = imports(Map.of(main, "{\"a\": \"" + a + "\"}", a, "{\"b\": \"" + b + "\"}",
+        b, "{\"a\": \"" + a + "\"}"));
+
+    assertEquals(Set.of("main->a:1", "main->fa:4", "a->b:1", "b->a:1", "fa->fb:4", "fb->fa2:8"),
+        edges(analyze(main, imports, checker(true))));
+  }
+
+  @Test
   void loaderCachesByCanonicalPathAndRejectsBrokenFiles() throws Exception {
     Path ok = write("cache/ok.py", "def f(a, *rest, **kw):\n    return a\n");
     Path broken = write("cache/broken.py", "def f(:\n");

@@ -175,6 +175,9 @@ class Exporter:
                 if item.optional_vars is not None:
                     self.assign(item.optional_vars, value, tree)
             self.stmts(node.body)
+        elif isinstance(node, ast.If) and "TYPE_CHECKING" in (getattr(node.test, "id", None),
+                                                               getattr(node.test, "attr", None)):
+            self.stmts(node.orelse)  # imports for type checkers only never run
         elif isinstance(node, ast.Import):
             self.import_names(node)
         elif isinstance(node, ast.ImportFrom):
@@ -233,6 +236,7 @@ class Exporter:
 
     def import_from(self, node):
         written = "." * node.level + (node.module or "")
+        module = None
         for alias in node.names:
             if alias.name == "*":
                 self.emit("ImportAll", node, module=written)
@@ -242,7 +246,8 @@ class Exporter:
             if submodule in self.submodules:
                 self.assign(target, *self.emit("Import", node, module=submodule))
             else:
-                module = self.emit("Import", node, module=written)[0]
+                if module is None:
+                    module = self.emit("Import", node, module=written)[0]
                 tree = self.identifier(node, written)
                 self.assign(target, *self.emit("MemberExpression", node, [module], object=tree, member=alias.name))
 

@@ -14,6 +14,10 @@ public class ARFile extends ARType {
      * Top-level types of the files imported with {@code from m import *}.
      */
     private transient Set<ARType> importedTypes = new LinkedHashSet<>();
+    /**
+     * The file's own direct subtypes; its nodes do not change once it is loaded.
+     */
+    private transient Set<ARType> ownSubtypes;
 
     public ARFile() {
     }
@@ -39,7 +43,10 @@ public class ARFile extends ARType {
 
     @Override
     public Set<ARType> getDirectSubtypes() {
-        return CollectionUtils.union(super.getDirectSubtypes(), importedTypes);
+        if (ownSubtypes == null) {
+            ownSubtypes = super.getDirectSubtypes();
+        }
+        return CollectionUtils.union(ownSubtypes, importedTypes);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package org.lorlerix.analysis.ar.nodes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A {@code def}. The parameters include {@code self}; {@code *args} and {@code **kwargs} are kept
@@ -13,6 +15,10 @@ public class ARMethod extends ARType {
     protected String kwargs;
     protected boolean constructor;
     protected boolean instanceMethod;
+    /**
+     * The method's direct subtypes; its nodes do not change once it is loaded.
+     */
+    private transient Set<ARType> subtypes;
 
     protected ARMethod() {
     }
@@ -48,6 +54,14 @@ public class ARMethod extends ARType {
      */
     public boolean isInstanceMethod() {
         return instanceMethod;
+    }
+
+    @Override
+    public Set<ARType> getDirectSubtypes() {
+        if (subtypes == null) {
+            subtypes = Collections.unmodifiableSet(super.getDirectSubtypes());
+        }
+        return subtypes;
     }
 
     @Override
