@@ -212,15 +212,10 @@ public class NodePackageUtil {
 	/**
 	 * The string value of <code>key</code> in the <code>package.json</code> of the directory.
 	 * @return the value, or <code>""</code> when the file or the key is missing
-	 * @throws IOException when the file cannot be read
 	 */
-	public static String readField(File packageDir, String key) throws IOException {
-		File packageJson = new File(packageDir, "package.json");
-		if (!packageJson.isFile()) {
-			return "";
-		}
-		JSONObject json = new JSONObject(java.nio.file.Files.readString(packageJson.toPath()));
-		return json.optString(key, "");
+	public static String readField(File packageDir, String key) {
+		String value = getPackageJsonValue(packageDir, key);
+		return value == null ? "" : value;
 	}
 
 	/**

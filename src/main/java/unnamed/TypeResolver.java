@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -67,12 +65,7 @@ public final class TypeResolver {
 
   /** Parses a Java source file (UTF-8) at the latest language level, without bindings. */
   public static CompilationUnit parseCompilationUnit(File file) {
-    String source;
-    try {
-      source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    } catch (IOException e) {
-      throw new java.io.UncheckedIOException(e);
-    }
+    String source = FileDeleter.readFile(file);
     ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
     parser.setKind(ASTParser.K_COMPILATION_UNIT);
     Map<String, String> options = JavaCore.getOptions();
