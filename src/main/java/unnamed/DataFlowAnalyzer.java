@@ -58,13 +58,6 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	 * state skips re-analysing the body.
 	 */
 	private Map<Pair2<ARTypeEntry, AnalysisState>, AnalysisState> exitStates;
-	/**
-	 * Re-queues of an item from a callee's exit in another context that left its state unchanged,
-	 * since its state last changed; bounded, or two importers of one module re-queue each other
-	 * for ever.
-	 */
-	private final Map<Pair2<Integer, AnalysisState>, Integer> sameStateRequeues = new HashMap<>();
-	private static final int MAX_SAME_STATE_REQUEUES = 8;
 	private LinkedList<Pair2<Integer, AnalysisState>> worklist;
 	private AnalysisHooks hooks;
 	private final Consumer<String> logger;
@@ -287,9 +280,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	}
 	
 	private void storeState(final AnalysisState state, final Pair2<Integer, AnalysisState> readyItem) {
-		if (!state.equals(analysisStates.put(readyItem, state))) {
-			sameStateRequeues.remove(readyItem);
-		}
+		analysisStates.put(readyItem, state);
 		stateStore.put(readyItem, state);
 	}
 
@@ -390,12 +381,10 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 		final Pair2<Integer, AnalysisState> newPair = new Pair2<>(succ.getId(), pair.second);
 		boolean dataChanged = updateExitData(exit, predNode, (TypeAnalysisState)succState);
 		
-		// Re-queues when forced, when the caller's context differs from this one (a bounded number of
-		// times while the successor's state stays the same), when the state or exit data changed, or
-		// when a node with no out ports sees a new state.
-		final boolean unchanged = succState.equals(analysisStates.get(newPair)) && !dataChanged;
-		if (isOutDataChanged || !(inputState.equals(pair.second) && unchanged)
-				&& !(unchanged && sameStateRequeues.merge(newPair, 1, Integer::sum) > MAX_SAME_STATE_REQUEUES)
+		// Re-queues when forced, when the caller's context differs from this one, when the state
+		// or exit data changed, or when a node with no out ports sees a new state.
+		if (isOutDataChanged || !(inputState.equals(pair.second) && succState.equals(analysisStates.get(newPair))
+				&& !dataChanged)
 			|| (!succState.equals(analysisStates.get(newPair)) 
 					&& predNode.getOutDataPorts().isEmpty())) {
 			storeState(succState, newPair);

@@ -123,12 +123,6 @@ final class DataFlowVisitor extends ARVisitor {
             final Set<ARType> mappings = new HashSet<>();
             for (ARType possibleObject : objects) {
 
-                // A lazily imported file that the checker wants loaded is loaded here, so that its
-                // member resolves now: a body whose entry state was seen before is not walked again.
-                if (possibleObject instanceof LazyARFile && !((LazyARFile) possibleObject).ready()
-                        && this.checker.isIndirectCall(state, new File(possibleObject.getFilepath()), null)) {
-                    ((LazyARFile) possibleObject).createArFile();
-                }
                 // If the object is a LazyARFile that hasn't been loaded yet, the name can't be
                 // resolved from it, so the file itself is kept as a value
                 if (possibleObject instanceof LazyARFile && !((LazyARFile) possibleObject).ready()) {

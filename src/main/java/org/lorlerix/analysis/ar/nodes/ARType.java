@@ -77,11 +77,9 @@ public abstract class ARType extends AbstractRepresentationNode {
      */
     public void addCallSite(ARInvocation invocation, ARType t) {
         // A bound method is recorded under the method it invokes, so lookups by the plain method
-        // find this call site; a loaded lazy file is recorded as its file.
+        // find this call site.
         if (t instanceof BoundedMethod)
             t = ((BoundedMethod) t).getInvoked();
-        else if (t instanceof LazyARFile && ((LazyARFile) t).ready())
-            t = t.getARFile();
         this.callSites.add(invocation, t);
     }
 
