@@ -981,7 +981,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 
 		File directory = new File(path);
 		if (directory.isDirectory()) {
-			directory = NodePackageUtil.findMainFile(directory);
+			directory = NodePackageUtil.resolveMainFile(directory);
 		}
 		return directory;
 	}

@@ -61,7 +61,7 @@ public final class ModuleResolver2 {
     if (!appDir.isDirectory()) {
       appDir = appDir.getParentFile();
     }
-    File main = NodePackageUtil.findMainFile(appDir);
+    File main = NodePackageUtil.resolveMainFile(appDir);
     if (main == null || !main.isFile()) {
       throw new AnalysisException("VIA: project:" + topPackage + " does not have main file");
     }
@@ -216,7 +216,7 @@ public final class ModuleResolver2 {
     }
     if (path.isDirectory()) {
       try {
-        File main = NodePackageUtil.findMainFile(path);
+        File main = NodePackageUtil.resolveMainFile(path);
         return main.isFile() ? main : null;
       } catch (AnalysisException e) {
         return null;

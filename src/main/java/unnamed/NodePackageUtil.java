@@ -151,10 +151,10 @@ public class NodePackageUtil {
 
 	/**
 	 * Parse the given <code>package.json</code> file for the "name" and "version" values and return a {@link Optional} containing
-	 * a {@link StringPair} - with the Java type containing those values - or {@link Optional#empty()} in case either of
+	 * a {@link Pair2} - with the Java type containing those values - or {@link Optional#empty()} in case either of
 	 * the values couldn't be extracted from the <code>package.json</code> file
 	 * @param pkgDirPath The path to the NPM package that contains the <code>package.json</code> file
-	 * @return a {@link Optional} containing a {@link StringPair} - with the Java type containing those values - or {@link Optional#empty()} in case either of the values couldn't be extracted from the <code>package.json</code> file
+	 * @return a {@link Optional} containing a {@link Pair2} - with the Java type containing those values - or {@link Optional#empty()} in case either of the values couldn't be extracted from the <code>package.json</code> file
 	 */
 	public static Optional<Pair2<String, String>> getPackageIdentifier(String pkgDirPath) {
 		try {
@@ -216,36 +216,6 @@ public class NodePackageUtil {
 	public static String readField(File packageDir, String key) {
 		String value = getPackageJsonValue(packageDir, key);
 		return value == null ? "" : value;
-	}
-
-	/**
-	 * The main file of a package or app directory: <code>package.json</code> "main" (with ".js" appended
-	 * when needed), else <code>index.js</code>, else <code>&lt;dirname&gt;.js</code>.
-	 * @return the main file, which does not exist when none was found
-	 * @throws IOException In case of an IO error
-	 * @throws AnalysisException when <code>package.json</code> cannot be parsed
-	 */
-	public static File findMainFile(File packageDir) throws IOException, AnalysisException {
-		String main;
-		try {
-			main = readField(packageDir, "main");
-		} catch (org.json.JSONException e) {
-			throw new AnalysisException("Could not read package.json of " + packageDir + ": " + e.getMessage());
-		}
-		if (!main.isEmpty()) {
-			File mainFile = new File(packageDir, main);
-			if (mainFile.isDirectory()) {
-				mainFile = new File(mainFile, "index.js");
-			} else if (!mainFile.isFile() && !main.endsWith(".js")) {
-				mainFile = new File(packageDir, main + ".js");
-			}
-			if (mainFile.isFile()) {
-				return mainFile.getCanonicalFile();
-			}
-		}
-		File index = new File(packageDir, "index.js");
-		return (index.isFile() ? index : new File(packageDir, packageDir.getCanonicalFile().getName() + ".js"))
-				.getCanonicalFile();
 	}
 
 }
