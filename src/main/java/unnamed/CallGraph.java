@@ -31,11 +31,6 @@ public class CallGraph implements Iterable<CgNode> {
     return nodes.computeIfAbsent(key, k -> new Node(name, k, source));
   }
 
-  /** The node of the key, or null. */
-  public Node getNode(CgTargetKey key) {
-    return nodes.get(key);
-  }
-
   /** Makes the node an entry point, called from the synthetic root. */
   public void addEntrypoint(Node node) {
     if (!entrypoints.contains(node)) {
@@ -73,10 +68,6 @@ public class CallGraph implements Iterable<CgNode> {
 
   public Collection<CgNode> getPredNodes(CgNode node) {
     return pred.getOrDefault(node, Collections.emptySet());
-  }
-
-  public int size() {
-    return nodes.size();
   }
 
   @Override

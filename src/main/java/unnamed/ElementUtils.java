@@ -18,14 +18,12 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 public final class ElementUtils {
 
   public final String scopeFilePath;
-  public final String scopeFileAllPath;
   public final String outputDir;
   public final Map<String, Map<String, VulnerabilityAnalysisResult.Status>> analysisResults;
 
   public ElementUtils(String scopeFilePath, String scopeFileAllPath, String outputDir,
       Map<String, Map<String, VulnerabilityAnalysisResult.Status>> analysisResults) {
     this.scopeFilePath = scopeFilePath;
-    this.scopeFileAllPath = scopeFileAllPath;
     this.outputDir = outputDir;
     this.analysisResults = analysisResults;
   }

@@ -76,7 +76,6 @@ class CallGraphBuilderTest {
         "index/nodejsModule/local", Set.of("3>a/nodejsModule/f"),
         "index/nodejsModule/cb", Set.of("6>b/nodejsModule/h"),
         "node_modules___s_c__d_main/nodejsModule/g", Set.of("2>index/nodejsModule/cb")), calls(graph));
-    assertEquals(12, graph.size());
   }
 
   @Test
@@ -89,9 +88,8 @@ class CallGraphBuilderTest {
     CallGraphState.unresolvedNodes.clear();
     CallGraphState.setFailed(thread, false);
 
-    CallGraph graph = build(app, true, "broken.js");
+    build(app, true, "broken.js");
 
-    assertEquals(2, graph.size());
     assertTrue(CallGraphState.isFailed(thread));
     assertEquals("[Node: <Code body of function Lindex/nodejsModule>]", CallGraphState.unresolvedNodes.get(thread).toString());
     assertEquals(Set.of(app.resolve("broken.js").toString()), JsAstParser.threadErrors.get(thread).keySet());

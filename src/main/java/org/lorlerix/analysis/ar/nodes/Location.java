@@ -6,13 +6,8 @@ import java.util.Objects;
  * A source range from start to end.
  */
 public class Location {
-    private final Position start;
-    private final Position end;
-
-    public Location(Position start, Position end) {
-        this.start = start;
-        this.end = end;
-    }
+    private Position start;
+    private Position end;
 
     public Position getStart() {
         return start;

@@ -9,17 +9,8 @@ public class Position {
     private int line;
     private int column;
 
-    public Position(int line, int column) {
-        this.line = line;
-        this.column = column;
-    }
-
     public int getLine() {
         return line;
-    }
-
-    public int getColumn() {
-        return column;
     }
 
     @Override
