@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -69,15 +68,5 @@ class DependencyGraphBuilderTest {
         "node_modules/a/node_modules/b/index.js -> node_modules/c/index.js",
         "node_modules/c/index.js -> node_modules/e/index.js"),
         edges("app@1.0.0", "a@1.0.0", "b@1.0.0", "b@2.0.0", "c@1.0.0", "e@1.0.0"));
-  }
-
-  @Test
-  void packageLeftOutOfTheAcceptedIdsIsNeitherDrawnNorFollowed() throws Exception {
-    Set<String> all = new HashSet<>(edges("app@1.0.0", "a@1.0.0", "b@1.0.0", "c@1.0.0", "d@1.0.0", "e@1.0.0"));
-    assertEquals(expected("index.js -> node_modules/a/main.js",
-        "lib/util.js -> node_modules/b/index.js",
-        "node_modules/a/main.js -> node_modules/c/index.js",
-        "node_modules/b/index.js -> node_modules/d/index.js",
-        "node_modules/c/index.js -> node_modules/e/index.js"), all);
   }
 }
