@@ -8,6 +8,6 @@ package lorlerix.analysis.server;
  */
 public abstract class ServerSender<T> {
 
-  protected ServerSender() {
-  }
+	protected ServerSender() {
+	}
 }

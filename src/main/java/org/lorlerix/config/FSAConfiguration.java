@@ -5,6 +5,6 @@ package org.lorlerix.config;
  */
 public class FSAConfiguration {
 
-  /** "ALL" makes every reported error end the process; any other value lets the run go on. */
-  public static String failErrorLevel = "NONE";
+    /** "ALL" makes every reported error end the process; any other value lets the run go on. */
+    public static String failErrorLevel = "NONE";
 }

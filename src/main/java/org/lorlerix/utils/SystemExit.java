@@ -7,17 +7,17 @@ import java.util.function.IntConsumer;
  */
 public final class SystemExit {
 
-  private static volatile IntConsumer exitHandler = System::exit;
+    private static volatile IntConsumer exitHandler = System::exit;
 
-  private SystemExit() {
-  }
+    private SystemExit() {
+    }
 
-  public static void exit(StatusCode code) {
-    exitHandler.accept(code.getValue());
-  }
+    public static void exit(StatusCode code) {
+        exitHandler.accept(code.getValue());
+    }
 
-  /** Replaces the exit hook; null restores {@code System.exit}. */
-  public static void setExitHandler(IntConsumer handler) {
-    exitHandler = handler == null ? System::exit : handler;
-  }
+    /** Replaces the exit hook; null restores {@code System.exit}. */
+    public static void setExitHandler(IntConsumer handler) {
+        exitHandler = handler == null ? System::exit : handler;
+    }
 }

@@ -9,42 +9,42 @@ import java.util.Set;
  */
 public class LineNumberElement {
 
-  private final File rootDir;
-  private final File fileName;
-  private final Set<String> elements;
-  private final int startLine;
-  private final int endLine;
+	private final File rootDir;
+	private final File fileName;
+	private final Set<String> elements;
+	private final int startLine;
+	private final int endLine;
 
-  public LineNumberElement(File rootDir, File fileName, Set<String> elements, int startLine, int endLine) {
-    this.rootDir = rootDir;
-    this.fileName = fileName;
-    this.elements = elements;
-    this.startLine = startLine;
-    this.endLine = endLine;
-  }
+	public LineNumberElement(File rootDir, File fileName, Set<String> elements, int startLine, int endLine) {
+		this.rootDir = rootDir;
+		this.fileName = fileName;
+		this.elements = elements;
+		this.startLine = startLine;
+		this.endLine = endLine;
+	}
 
-  public File getRootDir() {
-    return rootDir;
-  }
+	public File getRootDir() {
+		return rootDir;
+	}
 
-  public File getFileName() {
-    return fileName;
-  }
+	public File getFileName() {
+		return fileName;
+	}
 
-  public Set<String> getElements() {
-    return elements;
-  }
+	public Set<String> getElements() {
+		return elements;
+	}
 
-  public int getStartLine() {
-    return startLine;
-  }
+	public int getStartLine() {
+		return startLine;
+	}
 
-  public int getEndLine() {
-    return endLine;
-  }
+	public int getEndLine() {
+		return endLine;
+	}
 
-  @Override
-  public String toString() {
-    return fileName + elements.toString() + ":" + startLine + "-" + endLine;
-  }
+	@Override
+	public String toString() {
+		return fileName + elements.toString() + ":" + startLine + "-" + endLine;
+	}
 }
