@@ -8,9 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.ArrayDeque;
 import java.util.Collection;
-import java.util.Deque;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -57,24 +55,20 @@ public class LorlerixService {
   }
 
   /**
-   * Answers the vulnerabilities that the data file lists for the requested dependencies (children
-   * included), matched by sha1.
+   * Answers the vulnerabilities that the data file lists for the requested dependencies, matched by
+   * sha1.
    */
   public CheckVulnerabilitiesResult checkVulnerabilities(String apiKey, String userKey,
       Collection<AgentProjectInfo> projects) throws WssServiceException {
     Map<String, Collection<VulnerabilityInfo>> known = load().getSha1ToVulnerabilitiesMap();
     CheckVulnerabilitiesResult result = new CheckVulnerabilitiesResult();
-    Deque<DependencyInfo> open = new ArrayDeque<>();
     for (AgentProjectInfo project : projects) {
-      open.addAll(project.getDependencies());
-    }
-    while (!open.isEmpty()) {
-      DependencyInfo dependency = open.pop();
-      open.addAll(dependency.getChildren());
-      Collection<VulnerabilityInfo> vulnerabilities = known.get(dependency.getSha1());
-      if (vulnerabilities != null) {
-        result.getSha1ToVulnerabilitiesMap().put(dependency.getSha1(),
-            (ArrayList<VulnerabilityInfo>) SerializationUtils.clone(new ArrayList<>(vulnerabilities)));
+      for (DependencyInfo dependency : project.getDependencies()) {
+        Collection<VulnerabilityInfo> vulnerabilities = known.get(dependency.getSha1());
+        if (vulnerabilities != null) {
+          result.getSha1ToVulnerabilitiesMap().put(dependency.getSha1(),
+              (ArrayList<VulnerabilityInfo>) SerializationUtils.clone(new ArrayList<>(vulnerabilities)));
+        }
       }
     }
     return result;
