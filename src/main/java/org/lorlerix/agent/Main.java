@@ -89,8 +89,8 @@ public final class Main {
         }
         AnalysisConfig config = new AnalysisConfig(TempFolders.create("proofs-and-algorithms-").toString(), debug,
                 AnalysisLevel.valueOf(in.getOrDefault("level", AnalysisLevel.ReflectionAnalysis.name())), project);
-        LoggerQueueSingleton.getInstance().setLogFolder(Paths.get(config.outputDir, "logs"));
         if (debug) {
+            LoggerQueueSingleton.getInstance().setLogFolder(Paths.get(config.outputDir, "logs"));
             logger.info("Work folder (kept): {}", config.outputDir);
         }
         ProgressBar progress = new ProgressBar();
