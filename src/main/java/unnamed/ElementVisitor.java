@@ -20,8 +20,6 @@ import lorlerix.analysis.call.graph.ast.reachability.jdt.ast.JavaElementGetter;
  */
 public class ElementVisitor extends ASTVisitor {
 
-  private static final int MIN_DATA_LENGTH = 10;
-
   private final JavaElementGetter getter;
 
   /** A visitor that fills {@code getter.results}. */
@@ -63,7 +61,7 @@ public class ElementVisitor extends ASTVisitor {
         }
         getter.results.add(bd);
       }
-    } else if (Type.DATA.toString().equals(getter.type) && element.length() > MIN_DATA_LENGTH) {
+    } else if (Type.DATA.toString().equals(getter.type) && element.length() > JavaElementGetter.THRESHHOLD_FUNCTION_LEN) {
       if ((body != null && getter.isEquals(body, element)) || getter.isEquals(bd.toString(), element)) {
         getter.results.add(bd);
       }

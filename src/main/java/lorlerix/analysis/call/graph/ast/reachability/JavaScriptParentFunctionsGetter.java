@@ -14,7 +14,6 @@ import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.ast.Name;
 import org.mozilla.javascript.ast.NodeVisitor;
 
-import unnamed.AnalysisException;
 import unnamed.JsAstLoader;
 import unnamed.ParserWarmup;
 

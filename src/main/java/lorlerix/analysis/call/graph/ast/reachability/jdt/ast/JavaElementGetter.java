@@ -25,7 +25,7 @@ import lorlerix.analysis.call.graph.ast.reachability.Type;
  */
 public class JavaElementGetter
 {
-	private static final int THRESHHOLD_FUNCTION_LEN = 10;
+	public static final int THRESHHOLD_FUNCTION_LEN = 10;
 	
 	private final String elment;
 	
