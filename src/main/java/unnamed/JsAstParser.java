@@ -55,7 +55,7 @@ public final class JsAstParser {
   /** {@code catch {} without a binding: Rhino parses it, but its tree cannot be visited (CatchClause.visit). */
   private static final Pattern BARE_CATCH = Pattern.compile("\\bcatch(\\s*)\\{");
 
-  private static volatile CompilerEnvirons environment;
+  private static final CompilerEnvirons ENVIRONMENT = createEnvironment();
 
   private JsAstParser() {
   }
@@ -67,19 +67,16 @@ public final class JsAstParser {
 
   /** The one parser configuration, built once. */
   static CompilerEnvirons environment() {
-    if (environment == null) {
-      synchronized (JsAstParser.class) {
-        if (environment == null) {
-          CompilerEnvirons env = new CompilerEnvirons();
-          env.setLanguageVersion(Context.VERSION_ES6);
-          env.setRecoverFromErrors(true);
-          env.setIdeMode(true);
-          env.setRecordingComments(false);
-          environment = env;
-        }
-      }
-    }
-    return environment;
+    return ENVIRONMENT;
+  }
+
+  private static CompilerEnvirons createEnvironment() {
+    CompilerEnvirons env = new CompilerEnvirons();
+    env.setLanguageVersion(Context.VERSION_ES6);
+    env.setRecoverFromErrors(true);
+    env.setIdeMode(true);
+    env.setRecordingComments(false);
+    return env;
   }
 
   /**
