@@ -102,15 +102,14 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                     mutable.addAll(trace);
                     final StringBuilder keyBuilder = new StringBuilder();
                     // The key reads file name, then ".class", then ":member". For example,
-                    // "a.py.Cls:run". The member part rides on fileFound, not memberFound, so it
-                    // can read ":null".
+                    // "a.py.Cls:run". An element without a member has no member part.
                     if (location.fileFound) {
                         keyBuilder.append(new File(new File(location.filePath).getName()));
                     }
                     if (location.classFound) {
                         keyBuilder.append("." + location.className);
                     }
-                    if (location.fileFound) {
+                    if (location.fileFound && location.memberName != null) {
                         keyBuilder.append(":" + location.memberName);
                     }
                     final String key = keyBuilder.toString();
@@ -279,9 +278,9 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         }
         cn.sitePackagesJsonPath = Paths.get(outDir.getCanonicalPath(), "site_packages.json").toString();
         cn.importsJsonPath = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
-        // Keys are lowercased artifact ids. Two dependencies whose ids differ only in case make
-        // Collectors.toMap throw IllegalStateException.
-        cn.pathsByArtifactId = dependencies.stream().collect(Collectors.toMap(v -> v.getArtifactId().toLowerCase(), v -> Paths.get(v.getSystemPath()).toFile().getAbsolutePath()));
+        // Keys are lowercased artifact ids. Of two dependencies whose ids differ only in case, the
+        // first one's path is kept.
+        cn.pathsByArtifactId = dependencies.stream().collect(Collectors.toMap(v -> v.getArtifactId().toLowerCase(), v -> Paths.get(v.getSystemPath()).toFile().getAbsolutePath(), (first, second) -> first));
         Writer writer = new FileWriter(cn.sitePackagesJsonPath);
         // Closes the writer on every path. If both writing and closing fail, the close error is
         // kept as suppressed on the primary one.
@@ -649,13 +648,13 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                     if (!entry.endsWith(result.filePath) && !entry.endsWith(result.filePath + ".py")) {
                         continue;
                     }
-                    result.filePath = entry;
                     try {
                         // Load failures are ignored so that the next matching entry can be tried.
-                        module = languageRegistry.loadFile(result.filePath, importsJsonPath, pythonDir.toFile());
+                        module = languageRegistry.loadFile(entry, importsJsonPath, pythonDir.toFile());
                     } catch (Exception e) {
                     }
                     if (module != null) {
+                        result.filePath = entry;
                         result.modulePath = filePath;
                         break;
                     }

@@ -69,8 +69,13 @@ class PythonAnalyzerJobTest {
         false, AnalysisLevel.ReflectionAnalysis, project.toString());
     analyzer = new PythonAnalyzer(config, new ProgressBar());
     assertTrue(analyzer.acceptsFile(project.toFile()));
+    // a second dependency whose id differs only in case
+    DependencyInfo sameId = new DependencyInfo();
+    sameId.setArtifactId("PkgDist");
+    sameId.setSha1("s2");
+    sameId.setSystemPath(dir.resolve("other").toString());
     result = analyzer.analyze(List.of(dependency), project.toString(), elements, config.options,
-        List.of(dependency), new Utils());
+        List.of(dependency, sameId), new Utils());
   }
 
   @Test
@@ -102,8 +107,8 @@ class PythonAnalyzerJobTest {
     assertEquals(mod + "@*" + module, elementOf("CVE-5").getElement());
     // a class reached through its constructor, a module through anything in it
     Collection<AnalysisVulnerableElement> found = result.first.getVulnerableElements().get("s1");
-    assertTrue(last(traces(found, "mod.py.Cls:null")).toString().matches("EXTENSION (__init__|meth) mod:\\d+"));
-    assertTrue(last(traces(found, "mod.py:null")).toString().matches("EXTENSION \\S+ mod:\\d+"));
+    assertTrue(last(traces(found, "mod.py.Cls")).toString().matches("EXTENSION (__init__|meth) mod:\\d+"));
+    assertTrue(last(traces(found, "mod.py")).toString().matches("EXTENSION \\S+ mod:\\d+"));
     // no module file: the names stay as given
     assertEquals("pkg.gone:run", elementOf("CVE-3").getElement());
     assertEquals("nodots:run", elementOf("CVE-6").getElement());
