@@ -231,12 +231,12 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						this.callGraphFailed = false;
 						CallGraph cg = buildCallGraphForMain(appPath, vResult, vLibrary, key, filesInvolvedInTrace,
 								currentMain);
+						// Adds the field to the local flag, which decides after all traces
+						// whether an empty result is recorded.
+						callGraphFailed |= this.callGraphFailed;
 						if (cg == null) {
 							continue;
 						}
-						// Copies the field into the local flag, which decides after all traces
-						// whether an empty result is recorded.
-						callGraphFailed = this.callGraphFailed;
 						Map<String, Boolean> libraryMethods = new HashMap<>();
 						vulnerableDependencyInfos = trace.stream()
 								.filter(dependencyInfo -> dependencyInfo.getSha1().equals(vLibrary.getSha1()))
@@ -275,10 +275,14 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 									// Runs the path search on a separate thread so it can be cut
 									// off after 240000 ms; the calling thread name is passed so
 									// failure flags keyed by that name can be read.
-									success = service.submit(
-											() -> analyzeSources(appPath, appFile, appDirectory, vResult, cg, vLibrary, tempNodePackageDir, dest, callingThreadName, libraryMethods))
-											.get(240000, TimeUnit.MILLISECONDS);
-									service.shutdown();
+									try {
+										success = service.submit(
+												() -> analyzeSources(appPath, appFile, appDirectory, vResult, cg, vLibrary, tempNodePackageDir, dest, callingThreadName, libraryMethods))
+												.get(240000, TimeUnit.MILLISECONDS);
+									} finally {
+										// a search that timed out or threw is interrupted
+										service.shutdownNow();
+									}
 									isCalled = success;
 								} catch (Exception e) {
 									// When the vulnerable file itself is missing,
@@ -346,21 +350,27 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		Set<File> sourcefilesAndModules = CollectionUtils.newHashSet(filesInvolvedInTrace);
 		sourcefilesAndModules.add(currentMain);
 		CallGraph cg = null;
-
+		ExecutorService builder = Executors.newCachedThreadPool();
 		try {
 			boolean keep = config.keepTempFiles;
 			Set<File> sourcefilesAndModules2 = sourcefilesAndModules;
 			// Graph building is bounded to 240000 ms; on timeout or any error the library gets an
-			// empty result and null is returned, which the caller skips.
-			cg = Executors.newCachedThreadPool()
-					.submit(() -> buildGraphCached(appPath, currentMain, keep, sourcefilesAndModules2, vLibraryElement, key))
-					.get(240000, TimeUnit.MILLISECONDS);
+			// empty result and null is returned, which the caller skips. The builder thread takes
+			// the calling thread's name, under which its failure flags are kept and then read.
+			String callingThreadName = Thread.currentThread().getName();
+			cg = builder.submit(() -> {
+				Thread.currentThread().setName(callingThreadName);
+				return buildGraphCached(appPath, currentMain, keep, sourcefilesAndModules2, vLibraryElement, key);
+			}).get(240000, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			logger.error(ErrorCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson(vLibraryElement)
 					+ " main:" + currentMain + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause(), ReflectionAnalyzer.class);
 			ArtifactTracker.updateStatus(vLibraryElement, getStatusMap());
 			ArtifactTracker.addEmptyResult(vResult, vLibraryElement, "", this);
 			JsAstParser.astCache.clear();
+		} finally {
+			// a build that timed out or threw is interrupted
+			builder.shutdownNow();
 		}
 		return cg;
 	}
@@ -421,9 +431,9 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						  Map<String, Collection<AnalysisVulnerableElement>> vulnerabilityTraces, String sha1Key,
 						  VulnerableElement e) {
 		AnalysisVulnerableElement currentVulnerableElement = new AnalysisVulnerableElement(e.getElement());
-		AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vLibrary.getVulnerability());
 
 		for (List<String> aTrace : ModuleResolver2.getTraces()) {
+			AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vLibrary.getVulnerability());
 			// Each trace is walked from its last call to its first, so the emitted invocations run
 			// in reverse of stored order.
 			for (int i = aTrace.size(); i > 0; i--) {
@@ -439,6 +449,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 
 			}
 			currentVulnerableElement.getVulnerableTraces().add(trace);
+		}
+		if (!currentVulnerableElement.getVulnerableTraces().isEmpty()) {
 			vulnerabilityTraces.get(sha1Key).add(currentVulnerableElement);
 		}
 	}
@@ -721,6 +733,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			assert res.size() == 1;
 			elementName = res.iterator().next().Name;
 		} catch (Exception e) {
+			// no element at the line: the caller keeps its placeholder
+			throw new IOException("no element at line " + AccessPoint + " of " + methodName, e);
 		}
 		return elementName;
 	}
@@ -735,7 +749,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			String key = new Gson().toJson(mainFile) + new Gson().toJson(libraryFiles);
 			if (callGraphCache.containsKey(key)) {
 				// A cache hit repeats the failure recorded when the graph was built, so cached and
-				// fresh builds report the same way.
+				// fresh builds report the same way; a graph that could not be built is cached as null.
+				callGraphFailed = callGraphCache.get(key) == null;
 				if (missingTargets.containsKey(key) && missingTargets.get(key).size() > 0) {
 					callGraphFailed = true;
 					JsAstParser.threadErrors.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap<>())
@@ -756,7 +771,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				try {
 					result = createCallGraph(appPath, mainFile, libraryFiles, keepTemp, vElement, currentVulnerableElementNumber, key);
 				} catch (Exception e) {
-
+					logCallGraphError(e.getMessage());
 				}
 				callGraphCache.put(key, result);
 				if (CallGraphState.threadFailures.get(Thread.currentThread().getName()) || (
@@ -980,6 +995,10 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			throws IOException, AnalysisException {
 
 		File directory = new File(path);
+		// a package manifest stands for its package folder
+		if (directory.getName().equals("package.json")) {
+			directory = directory.getAbsoluteFile().getParentFile();
+		}
 		if (directory.isDirectory()) {
 			directory = NodePackageUtil.resolveMainFile(directory);
 		}

@@ -99,6 +99,11 @@ class JsCallGraphAnalyzerTest {
         + "EXTENSION parseInput \\S*/liba/lib/index.js:3]"), trace);
     assertEquals("", traces(elements, "lib/index.js:unusedHelper"));
     assertEquals(Map.of("CVE-1", Status.SUCCESS, "CVE-2", Status.SUCCESS), out[1]);
+
+    // the project given by its package.json: its main file is index.js, not the manifest
+    out = analyze(app.resolve("package.json"), tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json"), libb)));
+    assertEquals(trace, traces((Collection<AnalysisVulnerableElement>) out[0], "lib/index.js:parseInput"));
+    assertEquals(Map.of("CVE-1", Status.SUCCESS, "CVE-2", Status.SUCCESS), out[1]);
   }
 
   @Test
@@ -106,11 +111,19 @@ class JsCallGraphAnalyzerTest {
   void aPackageFileThatDoesNotParseFailsItsLibrary(@TempDir Path tmp) throws Exception {
     Path app = project(tmp);
     Files.writeString(app.resolve(LIBA), "class Broken {}\n", java.nio.file.StandardOpenOption.APPEND);
-    Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json"))));
+    // liba is reached twice in the tree, so its require chain is found twice
+    Path liba = app.resolve("node_modules/liba/package.json");
+    Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", liba),
+        dependency("libb", "b2", app.resolve("node_modules/libb/package.json"), dependency("liba", "a1", liba))));
 
     assertEquals(Map.of("CVE-1", Status.FAILURE, "CVE-2", Status.FAILURE), out[1]);
-    assertTrue(((Collection<AnalysisVulnerableElement>) out[0]).stream().flatMap(e -> e.getVulnerableTraces().stream())
-        .allMatch(t -> t.getCodeInvocations().stream().allMatch(i -> i.toString().endsWith(":-1"))));
+    Collection<AnalysisVulnerableElement> found = (Collection<AnalysisVulnerableElement>) out[0];
+    // one entry per element holds the chains, each chain a trace of its own: the app's main, then liba
+    assertEquals(List.of("lib/index.js:parseInput", "lib/index.js:unusedHelper"), found.stream()
+        .filter(e -> !e.getVulnerableTraces().isEmpty()).map(AnalysisVulnerableElement::getElement).sorted()
+        .collect(Collectors.toList()));
+    assertTrue(found.stream().flatMap(e -> e.getVulnerableTraces().stream()).allMatch(t -> t.getCodeInvocations()
+        .size() == 2 && t.getCodeInvocations().stream().allMatch(i -> i.toString().endsWith(":-1"))));
   }
 
   @Test
