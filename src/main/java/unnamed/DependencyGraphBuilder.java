@@ -147,9 +147,9 @@ public final class DependencyGraphBuilder {
 		File currentDir = new File(dependencyDir);
 		String dependencyDirString = currentDir.toString();
 
-		if (dependencyDirString.contains("node_modules") !=false) {
+		if (dependencyDirString.contains(File.separator + "node_modules" + File.separator) !=false) {
 			// Walks up to the directory directly below "node_modules" or below a scope directory.
-			// Paths without "node_modules" are returned unchanged.
+			// Paths without a "node_modules" folder are returned unchanged.
 			while (!currentDir.getParentFile().toString().endsWith("node_modules") && !currentDir.getParentFile().getName().startsWith("@")) {
 				currentDir = currentDir.getParentFile();
 			}
@@ -173,7 +173,7 @@ public final class DependencyGraphBuilder {
 	}
 
 	private static File toDirectory(String filePath) {
-		return new File(filePath).isDirectory() ? new File(filePath) : new File(filePath).getParentFile();
+		return new File(filePath).isDirectory() ? new File(filePath) : new File(filePath).getAbsoluteFile().getParentFile();
 	}
 	
 	/**

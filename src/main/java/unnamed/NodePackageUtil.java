@@ -91,7 +91,7 @@ public class NodePackageUtil {
 		File root = npmPackageDir;
 		// walk up to the package directory directly below "node_modules" (or below a scope directory)
 		while (!root.getParentFile().getName().equals("node_modules")
-				&& !root.getParentFile().getName().startsWith("@") && root.getPath().contains("node_modules")) {
+				&& !root.getParentFile().getName().startsWith("@") && root.getPath().contains(File.separator + "node_modules" + File.separator)) {
 			root = root.getParentFile();
 		}
 		// The directory name is used for the "<name>.js" fallback; for a scoped package it is the
