@@ -317,9 +317,10 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
   public final boolean isSkipped(final File tempOutputFolder) {
     boolean isSkipped = false;
     try {
-      // A folder whose length is greater than zero is treated as already produced, so the step is
-      // skipped; an exception just means not skipped.
-      if (tempOutputFolder.exists() && tempOutputFolder.length() > 0) {
+      // A file with content or a folder with entries is treated as already produced, so the step
+      // is skipped; an exception just means not skipped.
+      if (tempOutputFolder.exists() && (tempOutputFolder.isDirectory() ? tempOutputFolder.list().length
+          : tempOutputFolder.length()) > 0) {
         isSkipped = true;
       }
     } catch (final Exception e) {
