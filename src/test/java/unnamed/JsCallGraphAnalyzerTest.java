@@ -127,6 +127,22 @@ class JsCallGraphAnalyzerTest {
   }
 
   @Test
+  void aCopyThatFailsIsNotHiddenByALaterCleanCopyWithoutPath(@TempDir Path tmp) throws Exception {
+    Path app = project(tmp);
+    // libb holds a clean copy of liba, which it requires without calling it; the app's copy does not parse
+    Path nested = app.resolve("node_modules/libb/node_modules/liba");
+    write(nested, "package.json", "{\"name\":\"liba\",\"version\":\"1.2.4\",\"main\":\"lib/index.js\"}");
+    Files.copy(app.resolve(LIBA), Files.createDirectories(nested.resolve("lib")).resolve("index.js"));
+    Files.writeString(app.resolve(LIBA), "class Broken {}\n", java.nio.file.StandardOpenOption.APPEND);
+    write(app, "index.js", "const liba = require('liba');", "const libb = require('libb');", "liba.run(libb.normalize(' x '));");
+    write(app, "node_modules/libb/index.js", "var liba = require('liba');", "exports.normalize = function (s) { return s.trim(); };");
+    Object[] out = analyze(app, tmp, List.of(dependency("liba", "a1", app.resolve("node_modules/liba/package.json")),
+        dependency("libb", "b2", app.resolve("node_modules/libb/package.json"), dependency("liba", "a1", nested.resolve("package.json")))));
+
+    assertEquals(Map.of("CVE-1", Status.FAILURE, "CVE-2", Status.FAILURE), out[1]);
+  }
+
+  @Test
   void resolvePackageRootsMovesANestedCopyToTheSameHoistedPackage(@TempDir Path tmp) throws Exception {
     Path app = project(tmp);
     Path nested = write(app, "node_modules/liba/node_modules/libb/package.json", "{\"name\":\"libb\",\"version\":\"2.0.0\"}");
