@@ -61,6 +61,8 @@ public final class DependencyGraphBuilder {
 	 * @throws AnalysisException custom analysis exception
 	 */
 	public final void buildGraph(String initialFilePath, Set<Pair2<String, String>> initialPkgIds) throws IOException, AnalysisException {
+		// a bare file name is taken from the working folder
+		initialFilePath = new File(initialFilePath).getAbsolutePath();
 		File initialDir = toDirectory(initialFilePath);
 		// The queue is a TreeSet, so entries come out in sorted path order, not in the order they
 		// were found.
@@ -173,7 +175,7 @@ public final class DependencyGraphBuilder {
 	}
 
 	private static File toDirectory(String filePath) {
-		return new File(filePath).isDirectory() ? new File(filePath) : new File(filePath).getAbsoluteFile().getParentFile();
+		return new File(filePath).isDirectory() ? new File(filePath) : new File(filePath).getParentFile();
 	}
 	
 	/**

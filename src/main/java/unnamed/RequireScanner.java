@@ -97,7 +97,7 @@ public class RequireScanner implements NodeVisitor {
 		// Only an existing ".js" file is scanned directly; anything else is treated as a package
 		// directory and resolved through its main file.
 		if (entryPoint.endsWith(".js") && new File(entryPoint).isFile()) {
-			mainFile = new File(entryPoint).getAbsoluteFile();
+			mainFile = new File(entryPoint);
 		} else {
 			mainFile = NodePackageUtil.resolveMainFile(new File(entryPoint));
 		}
