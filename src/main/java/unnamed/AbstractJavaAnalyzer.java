@@ -46,7 +46,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
 
   private final Map<String, Map<String, VulnerabilityAnalysisResult.Status>> analysisResults =
       new HashMap<>();
-  private Pair2<Path, Boolean> artifacts;
+  private Pair<Path, Boolean> artifacts;
 
   protected AbstractJavaAnalyzer(AnalysisConfig analysisConfig, ProgressReporter progressReporter) {
     this.analysisConfig = analysisConfig;
@@ -58,7 +58,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
    *
    * @return the traces found and the status per library and vulnerability
    */
-  public final Pair2<GlobalVulnerabilityAnalysisResult,
+  public final Pair<GlobalVulnerabilityAnalysisResult,
       Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(
       Collection<DependencyInfo> libraries, String appPath,
       AnalysisVulnerabilityElements vulnerabilityElements, AnalysisOptions options,
@@ -78,7 +78,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
     GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
     try {
       File extractTo = new File(getOutputDirectory());
-      artifacts = isSkipped(extractTo) ? new Pair2<>(extractTo.toPath(), false)
+      artifacts = isSkipped(extractTo) ? new Pair<>(extractTo.toPath(), false)
           : extractArtifacts(appPath, classFilePaths, options);
       progressReporter.advance(analysisConfig.keepTempFiles, stepCount());
       classIndex.outputDirectory = getOutputDirectory();
@@ -104,7 +104,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
     if (createsTempFolder() && artifacts.second && !analysisConfig.keepTempFiles) {
       FileDeleter.delete(artifacts.first.toFile());
     }
-    return new Pair2<>(result, getAnalysisResults());
+    return new Pair<>(result, getAnalysisResults());
   }
 
   /** Step T6: per element, the rough search for entries, then one call graph per entry. */
@@ -122,7 +122,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
           classFilePaths.putAll(finder.getClassFilePaths());
           boolean reached = false;
           for (String entry : entries) {
-            Pair2<GlobalVulnerabilityAnalysisResult, Boolean> r =
+            Pair<GlobalVulnerabilityAnalysisResult, Boolean> r =
                 buildCallGraphFor(el, total, done, entry, reachableEntries);
             result.append(r.first.getVulnerableElements());
             reached |= r.second;
@@ -130,7 +130,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
           if (!entries.isEmpty() && !reached) {
             reportUnreachable(result, el, entries, "");
           }
-        } catch (AnalysisException | CallGraphException2 | ClassLoadException | IOException e) {
+        } catch (AnalysisException | CallGraphException | ClassLoadException | IOException e) {
           logger.safeLogInfo("analysis of " + el.getVulnerability() + " failed: " + e.getMessage(),
               AbstractJavaAnalyzer.class);
           ArtifactTracker.markFailed(el, getAnalysisResults());
@@ -242,12 +242,12 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
   public abstract Map<EntryPoint, Set<String>> scanEntryClasses(ClassIndex classIndex, String dir,
       Map<Path, String> classFilePaths);
 
-  protected abstract Pair2<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor(
+  protected abstract Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor(
       AnalysisLibVulnerableElement element, int total, float current, String entryClass,
       Set<String> roughPathEntries)
-      throws IOException, AnalysisException, CallGraphException2, ClassLoadException;
+      throws IOException, AnalysisException, CallGraphException, ClassLoadException;
 
-  public abstract Pair2<Path, Boolean> extractArtifacts(String appPath,
+  public abstract Pair<Path, Boolean> extractArtifacts(String appPath,
       Map<Path, String> classFilePaths, AnalysisOptions options)
       throws IOException, AnalysisException;
 

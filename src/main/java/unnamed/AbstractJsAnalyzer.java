@@ -42,7 +42,7 @@ public abstract class AbstractJsAnalyzer {
   public abstract boolean acceptsFile(File file);
 
   /** Analyses the project at {@code appPath} and returns the result with the status map. */
-  public abstract Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(
+  public abstract Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(
       Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements,
       AnalysisOptions options, Collection<DependencyInfo> dependencyTree, Utils utils)
       throws IOException, URISyntaxException;

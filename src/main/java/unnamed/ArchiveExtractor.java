@@ -35,7 +35,7 @@ public abstract class ArchiveExtractor {
    *
    * @return the extraction directory and true (freshly extracted)
    */
-  public Pair2<Path, Boolean> extract(Map<Path, String> classFilePaths)
+  public Pair<Path, Boolean> extract(Map<Path, String> classFilePaths)
       throws IOException, AnalysisException {
     unzip(archive, target);
     for (Path file : EntryScanner.listFiles(target)) {
@@ -46,7 +46,7 @@ public abstract class ArchiveExtractor {
         }
       }
     }
-    return new Pair2<>(target, true);
+    return new Pair<>(target, true);
   }
 
   /** Extracts the application again when its directory is gone. */

@@ -151,7 +151,7 @@ public final class CallGraphBuilder {
         }
         for (FunctionCall call : calls(module.ast)) {
           String required = requiredName(call);
-          File target = required == null ? null : ModuleResolver2.resolveRequire(file, required);
+          File target = required == null ? null : ModuleResolver.resolveRequire(file, required);
           if (target != null) {
             queue.add(target);
           }
@@ -505,7 +505,7 @@ public final class CallGraphBuilder {
       return null;
     }
     try {
-      File target = ModuleResolver2.resolveRequire(module.resolved.getFile(), name);
+      File target = ModuleResolver.resolveRequire(module.resolved.getFile(), name);
       return target == null ? null : modules.get(target.getPath());
     } catch (IOException e) {
       return null;
@@ -562,11 +562,11 @@ public final class CallGraphBuilder {
     Set<CallGraph.Node> targets = new LinkedHashSet<>();
     String required = requiredName(call);
     if (required != null) {
-      File file = ModuleResolver2.resolveRequire(module.resolved.getFile(), required);
+      File file = ModuleResolver.resolveRequire(module.resolved.getFile(), required);
       Module target = file == null ? null : modules.get(file.getPath());
       if (target != null) {
         targets.add(target.top);
-      } else if (file == null && !ModuleResolver2.isCoreModule(required)) {
+      } else if (file == null && !ModuleResolver.isCoreModule(required)) {
         CallGraphState.addUnresolved(thread, caller);
         CallGraphState.setFailed(thread, true);
         if (!tolerate) {

@@ -51,14 +51,14 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	 * Latest input state per (node id, context) pair; a re-queue only happens when this changes or
 	 * out data changes.
 	 */
-	private Map<Pair2<Integer, AnalysisState>, AnalysisState> analysisStates;
-	private StateMap<Pair2<Integer, AnalysisState>, AnalysisState> stateStore;
+	private Map<Pair<Integer, AnalysisState>, AnalysisState> analysisStates;
+	private StateMap<Pair<Integer, AnalysisState>, AnalysisState> stateStore;
 	/**
 	 * Cached exit state per (type entry, entry state), reused so a repeated call with an equal
 	 * state skips re-analysing the body.
 	 */
-	private Map<Pair2<ARTypeEntry, AnalysisState>, AnalysisState> exitStates;
-	private LinkedList<Pair2<Integer, AnalysisState>> worklist;
+	private Map<Pair<ARTypeEntry, AnalysisState>, AnalysisState> exitStates;
+	private LinkedList<Pair<Integer, AnalysisState>> worklist;
 	private AnalysisHooks hooks;
 	private final Consumer<String> logger;
 	
@@ -80,7 +80,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 		final AnalysisState entryState = analysisHooks.createEmptyState();
 		
 		entries.forEach(entry -> {
-			final Pair2<Integer, AnalysisState> entryPair = new Pair2<>(entry.getType().getAnalysisRoot().getId(), entryState);
+			final Pair<Integer, AnalysisState> entryPair = new Pair<>(entry.getType().getAnalysisRoot().getId(), entryState);
 			worklist.add(entryPair);
 			storeState(entryState, entryPair);
 		});
@@ -116,7 +116,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 				// Invocations store the joined state under their own id with the unchanged
 				// context, then resolve targets on a clone so the stored state is not mutated.
 				final AnalysisState joinedState = this.combineState(invocation, inputState, newOutputState);
-				storeState(joinedState, new Pair2<>(invocation.getId(), inputState));
+				storeState(joinedState, new Pair<>(invocation.getId(), inputState));
 				final TypeAnalysisState invocationState = (TypeAnalysisState) joinedState.clone();
 				Set<ARType> targets;
 				try {
@@ -140,7 +140,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	 * target, lazily loaded unless it is an import-all. Any other invocation kind throws.
 	 */
 	private Set<ARType> resolveInvocation(final ARInvocation node, final AnalysisState newOutputState,
-			final Pair2<Integer, AnalysisState> readyItem, final AnalysisState inputState) {
+			final Pair<Integer, AnalysisState> readyItem, final AnalysisState inputState) {
 		Set<ARType> targets;
 		if (node instanceof MethodInvocation) {
 			targets = CollectionUtils.newSet();
@@ -279,7 +279,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 				.collect(Collectors.toSet());
 	}
 	
-	private void storeState(final AnalysisState state, final Pair2<Integer, AnalysisState> readyItem) {
+	private void storeState(final AnalysisState state, final Pair<Integer, AnalysisState> readyItem) {
 		analysisStates.put(readyItem, state);
 		stateStore.put(readyItem, state);
 	}
@@ -319,7 +319,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 		
 		for (final AnalysisNode outputNode : outputNodes) {
 			final AnalysisState successorState = this.combineState(outputNode, input, newOutputState);
-			final Pair2<Integer, AnalysisState> successorPair = new Pair2<>(outputNode.getId(), input);
+			final Pair<Integer, AnalysisState> successorPair = new Pair<>(outputNode.getId(), input);
 			
 			// A stub node whose successor already holds an equal state, with no data change, has
 			// reached a fixpoint, so the enclosing type's exit is processed instead of re-queuing.
@@ -351,11 +351,11 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 
 		// A live key view. Callbacks are collected first and run afterwards so storeState during
 		// propagation does not alter the map being iterated.
-		final Set<Pair2<Integer, AnalysisState>> savedStates = analysisStates.keySet();
+		final Set<Pair<Integer, AnalysisState>> savedStates = analysisStates.keySet();
 		final Set<Consumer<Void>> consumers = new HashSet<>();
 		
 		for (final AbstractRepresentationNode node : preds) {
-			for (Pair2<Integer, AnalysisState> p : savedStates) {
+			for (Pair<Integer, AnalysisState> p : savedStates) {
 				if (p.first.equals(node.getId()) && analysisStates.containsKey(p)) {
 					if (stateStore.get(p).contains(input)) {
 						final Collection<AnalysisNode> successors = node.getSuccessors();
@@ -374,11 +374,11 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	}
 
 	private void propagateExit(final AnalysisState receivedExitState, final ARTypeExit exit, 
-			final AbstractRepresentationNode predNode, final Pair2<Integer, AnalysisState> pair, 
+			final AbstractRepresentationNode predNode, final Pair<Integer, AnalysisState> pair, 
 			final AbstractRepresentationNode succ, final AnalysisState inputState, final boolean isOutDataChanged) {
 		
 		final AnalysisState succState = this.combineState(succ, pair.second, receivedExitState);
-		final Pair2<Integer, AnalysisState> newPair = new Pair2<>(succ.getId(), pair.second);
+		final Pair<Integer, AnalysisState> newPair = new Pair<>(succ.getId(), pair.second);
 		boolean dataChanged = updateExitData(exit, predNode, (TypeAnalysisState)succState);
 		
 		// Re-queues when forced, when the caller's context differs from this one, when the state
@@ -399,7 +399,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	private AnalysisState combineState(final AnalysisNode outputNode, final AnalysisState input,
 										 final AnalysisState newInputState) {
 		final AnalysisState succState = newInputState.clone();
-		final Pair2<Integer, AnalysisState> pair = new Pair2<>(outputNode.getId(), input);
+		final Pair<Integer, AnalysisState> pair = new Pair<>(outputNode.getId(), input);
 		succState.join(analysisStates.getOrDefault(pair, hooks.createEmptyState()));
 		return succState;
 	}
@@ -463,7 +463,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	}
 	
 	private void recordExit(final AnalysisState updated, final AnalysisState entryState, final ARTypeEntry entry) {
-		exitStates.put(new Pair2<>(entry, updated), entryState);
+		exitStates.put(new Pair<>(entry, updated), entryState);
 		
 	}
 	
@@ -477,7 +477,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	}
 	
 	private void invokeTargets(final TypeAnalysisState newOutputState, final ARInvocation node, final AnalysisState inputState, 
-			final Pair2<Integer, AnalysisState> readyItem, final Set<ARType> targets) {
+			final Pair<Integer, AnalysisState> readyItem, final Set<ARType> targets) {
 		// Pass state to successors
 		if (targets.isEmpty()) {
 			pushSuccessors(newOutputState, node, inputState);
@@ -505,7 +505,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 				propagateData(new boolean[] {true}, node.getOutDataPorts(), collection);
 				
 				for (final AnalysisNode succ : node.getSuccessors()) {
-					final Pair2<Integer, AnalysisState> succPair = new Pair2<>(succ.getId(), inputState);
+					final Pair<Integer, AnalysisState> succPair = new Pair<>(succ.getId(), inputState);
 					if (!analysisStates.containsKey(succPair) || !analysisStates.get(succPair).equals(newOutputState)) {
 						storeState(newOutputState, succPair);
 					}
@@ -518,7 +518,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 			
 			linkCaller(node, target);
 			
-			final Pair2<ARTypeEntry, AnalysisState> possibleStatePair = new Pair2<>(target.getEntry(), invokedState);
+			final Pair<ARTypeEntry, AnalysisState> possibleStatePair = new Pair<>(target.getEntry(), invokedState);
 			// An equal entry state has already been analysed, so its cached exit is reused with
 			// forced propagation.
 			if (exitStates.containsKey(possibleStatePair)) {
@@ -529,13 +529,13 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 				updateExitData(target.getExit(), node, outState);
 				
 				for (final AnalysisNode succ : node.getSuccessors()) {
-					final Pair2<Integer, AnalysisState> succNodePair = new Pair2<>(node.getId(), inputState);
+					final Pair<Integer, AnalysisState> succNodePair = new Pair<>(node.getId(), inputState);
 					propagateExit(outState, target.getExit(), node, succNodePair, (AbstractRepresentationNode)succ, inputState, true);
 				}
 				return;
 			}
 			
-			final Pair2<Integer, AnalysisState> entryNodePair = new Pair2<>(target.getAnalysisRoot().getId(), invokedState);
+			final Pair<Integer, AnalysisState> entryNodePair = new Pair<>(target.getAnalysisRoot().getId(), invokedState);
 			
 			TypeAnalysisState enteredState = invokedState.clone();
 
@@ -608,7 +608,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 			}
 			node.getSuccessors()
 			.forEach(succ -> {
-				final Pair2<Integer, AnalysisState> succNodePair = new Pair2<>(succ.getId(), readyItem.second);
+				final Pair<Integer, AnalysisState> succNodePair = new Pair<>(succ.getId(), readyItem.second);
 				worklist.push(succNodePair);
 				storeState(invokedState, succNodePair);
 			});
@@ -618,7 +618,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 	private void pushSuccessors(final TypeAnalysisState newOutputState, final AbstractRepresentationNode node,
 			final AnalysisState inputState) {
 		node.getSuccessors().forEach(succ -> {
-			final Pair2<Integer, AnalysisState> succNodePair = new Pair2<>(succ.getId(), inputState);
+			final Pair<Integer, AnalysisState> succNodePair = new Pair<>(succ.getId(), inputState);
 			storeState(newOutputState, succNodePair);
 			worklist.push(succNodePair);
 		});

@@ -60,7 +60,7 @@ public final class DependencyGraphBuilder {
 	 * @throws IOException exception thrown in case of problem producing or reading file
 	 * @throws AnalysisException custom analysis exception
 	 */
-	public final void buildGraph(String initialFilePath, Set<Pair2<String, String>> initialPkgIds) throws IOException, AnalysisException {
+	public final void buildGraph(String initialFilePath, Set<Pair<String, String>> initialPkgIds) throws IOException, AnalysisException {
 		// a bare file name is taken from the working folder
 		initialFilePath = new File(initialFilePath).getAbsolutePath();
 		File initialDir = toDirectory(initialFilePath);
@@ -108,7 +108,7 @@ public final class DependencyGraphBuilder {
 
 					if (resolvedReq != null) {
 						String pkgDir = toPackageDir(resolvedReq);
-						Optional<Pair2<String, String>> pkgId = NodePackageUtil.getPackageIdentifier(pkgDir);
+						Optional<Pair<String, String>> pkgId = NodePackageUtil.getPackageIdentifier(pkgDir);
 						// Only dependencies whose package name and version appear in initialPkgIds
 						// are followed.
 						if (pkgId.isPresent() && initialPkgIds.contains(pkgId.get())) {

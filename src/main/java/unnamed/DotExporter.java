@@ -49,12 +49,12 @@ public class DotExporter {
   public final Map<String, Boolean> targetFlags = new HashMap<>();
 
   /** Reads the scope file and builds its class hierarchy. */
-  public void loadScope(String scopeFile) throws IOException, CallGraphException2 {
+  public void loadScope(String scopeFile) throws IOException, CallGraphException {
     scope = ScopeReader.readScope(scopeFile, DotExporter.class.getClassLoader());
     try {
       classHierarchy = HierarchyFactory.make(scope);
     } catch (ClassHierarchyException e) {
-      throw new CallGraphException2("class hierarchy of " + scopeFile + " failed", e);
+      throw new CallGraphException("class hierarchy of " + scopeFile + " failed", e);
     }
   }
 
@@ -88,7 +88,7 @@ public class DotExporter {
 
   /** Builds the 0-CFA call graph of the entry points (CHA when 0-CFA fails) as own call graph. */
   public static CallGraph buildCallGraph(AnalysisScope scope, ClassHierarchyView hierarchy,
-      Iterable<Entrypoint> entrypoints) throws CallGraphException2 {
+      Iterable<Entrypoint> entrypoints) throws CallGraphException {
     IClassHierarchy cha = hierarchy.unwrap();
     com.ibm.wala.ipa.callgraph.AnalysisOptions options =
         new com.ibm.wala.ipa.callgraph.AnalysisOptions(scope, entrypoints);
@@ -97,7 +97,7 @@ public class DotExporter {
       cg = Util.makeZeroCFABuilder(Language.JAVA, options, new AnalysisCacheImpl(), cha)
           .makeCallGraph(options, null);
     } catch (CallGraphBuilderCancelException e) {
-      throw new CallGraphException2("call graph cancelled", e);
+      throw new CallGraphException("call graph cancelled", e);
     } catch (RuntimeException e) {
       try {
         com.ibm.wala.ipa.callgraph.cha.CHACallGraph chaGraph =
@@ -105,7 +105,7 @@ public class DotExporter {
         chaGraph.init(entrypoints);
         cg = chaGraph;
       } catch (Exception e2) {
-        throw new CallGraphException2("call graph failed: " + e.getMessage(), e2);
+        throw new CallGraphException("call graph failed: " + e.getMessage(), e2);
       }
     }
     return convert(cg, cha);

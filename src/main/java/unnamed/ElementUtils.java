@@ -73,9 +73,9 @@ public final class ElementUtils {
 
   /** Renames in place each element equal to a pair's first to the pair's second. */
   public static void attachEntryPaths(AnalysisLibVulnerableElement el,
-      Set<Pair2<String, String>> paths) {
+      Set<Pair<String, String>> paths) {
     for (VulnerableElement ve : el.getElements()) {
-      for (Pair2<String, String> path : paths) {
+      for (Pair<String, String> path : paths) {
         if (ve.getElement().equals(path.first)) {
           ve.setElement(path.second);
           break;

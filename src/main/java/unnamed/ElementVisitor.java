@@ -73,8 +73,8 @@ public class ElementVisitor extends ASTVisitor {
       return false;
     }
     CompilationUnit unit = (CompilationUnit) bd.getRoot();
-    Pair2<Integer, Integer> offsets = bd instanceof EnumDeclaration
-        ? new Pair2<>(bd.getStartPosition(), bd.getStartPosition() + bd.getLength())
+    Pair<Integer, Integer> offsets = bd instanceof EnumDeclaration
+        ? new Pair<>(bd.getStartPosition(), bd.getStartPosition() + bd.getLength())
         : getter.getLines(bd);
     return unit.getLineNumber(offsets.first) <= line && line <= unit.getLineNumber(offsets.second - 1);
   }

@@ -73,7 +73,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 	}
 
 	@Override
-	public Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(
+	public Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyze(
 			Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements,
 			AnalysisOptions options, Collection<DependencyInfo> dependencyTree, Utils utils)
 			throws IOException, URISyntaxException {
@@ -125,7 +125,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			}
 		}
 
-		return new Pair2<>(globalVulnerabilityAnalysisResult, getStatusMap());
+		return new Pair<>(globalVulnerabilityAnalysisResult, getStatusMap());
 	}
 
 	private boolean hasElements(AnalysisLibVulnerableElement library) {
@@ -140,13 +140,13 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 								List<List<DependencyInfo>> traces, AnalysisLibVulnerableElement vLibrary,
 								long totalVulnerabilities, double processedVulnerabilities) {
 
-		ModuleResolver2.reset();
+		ModuleResolver.reset();
 		Long start = Instant.now().toEpochMilli();
 		boolean callGraphFailed = false;
 		boolean isCalled = false;
 		logger.safeLogInfo(vLibrary, "-------------:work on  :", JsCallGraphAnalyzer.class);
 		logger.safeLogInfo(traces, "    VIA: lists of vulnerable vulnerableDependencyInfos traces:",
-				ModuleResolver2.class);
+				ModuleResolver.class);
 		int key = 1;
 		for (List<DependencyInfo> trace : traces) {
 			try {
@@ -157,10 +157,10 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				}
 				key++;
 				logger.safeLogInfo(trace, "    VIA: trace vulnerable vulnerableDependencyInfos:",
-						ModuleResolver2.class);
+						ModuleResolver.class);
 				Set<File> filesInvolvedInTrace = collectTraceFiles(appPath, vResult, vLibrary, trace);
 				logger.safeLogInfo(filesInvolvedInTrace, "    VIA:filesInvolvedInTrace:",
-						ModuleResolver2.class);
+						ModuleResolver.class);
 				Set<File> sources = toSourceFiles(trace);
 
 				// Keeps only the trace entries whose sha1 matches the vulnerable library, since a
@@ -196,7 +196,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				// package and at least one vulnerable file was found.
 				if (sourcesExists && (filesInvolvedInTrace != null && filesInvolvedInTrace.size() != 0)) {
 					Set<File> mains = filesInvolvedInTrace.stream()
-							.filter(f -> ModuleResolver2.isInApp(new File(appPath), f))
+							.filter(f -> ModuleResolver.isInApp(new File(appPath), f))
 							.collect(Collectors.toSet());
 
 					List<File> mainsFiles;
@@ -221,7 +221,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 					// Files that vanished from disk are dropped so no call graph is built from a
 					// missing entry point.
 					mainsFiles = mainsFiles.stream().filter(File::exists).collect(Collectors.toList());
-					logger.safeLogInfo(mains, "    VIA:mains:", ModuleResolver2.class);
+					logger.safeLogInfo(mains, "    VIA:mains:", ModuleResolver.class);
 
 					for (File currentMain : mainsFiles) {
 						logger.safeLogInfo("      :currentMain :" + currentMain.getCanonicalPath(),
@@ -403,13 +403,13 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			}
 		}
 
-		logger.safeLogInfo(filesInvolvedInTrace, "    VIA: trace vulnerable files:", ModuleResolver2.class);
+		logger.safeLogInfo(filesInvolvedInTrace, "    VIA: trace vulnerable files:", ModuleResolver.class);
 
 		Set<String> nodePackageRoots = trace.stream().map(DependencyInfo::getSystemPath).map(NodePackageUtil::findPackageRoot)
 				.filter(Optional::isPresent).map(Optional::get).collect(Collectors.toSet());
 		Set<File> resolvedFiles = null;
 		try {
-			resolvedFiles = ModuleResolver2.resolveModules(topPackage,
+			resolvedFiles = ModuleResolver.resolveModules(topPackage,
 					filesInvolvedInTrace, new ClassIndex(), logger,
 					config.keepTempFiles, nodePackageRoots);
 			// The trace's own .js files are added to the resolved modules so the vulnerable files
@@ -432,7 +432,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						  VulnerableElement e) {
 		AnalysisVulnerableElement currentVulnerableElement = new AnalysisVulnerableElement(e.getElement());
 
-		for (List<String> aTrace : ModuleResolver2.getTraces()) {
+		for (List<String> aTrace : ModuleResolver.getTraces()) {
 			AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vLibrary.getVulnerability());
 			// Each trace is walked from its last call to its first, so the emitted invocations run
 			// in reverse of stored order.
@@ -440,7 +440,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				String call = aTrace.get(i - 1);
 				// Calls inside the app are tagged as application code, all others as extension
 				// code; no line numbers are known here, hence -1.
-				if (ModuleResolver2.isInApp(appFile, new File(call))) {
+				if (ModuleResolver.isInApp(appFile, new File(call))) {
 					trace.add(new AnalysisCodeInvocation(InvocationType.APPLICATION.toString(), call, call, -1));
 				} else {
 					trace.add(new AnalysisCodeInvocation(InvocationType.EXTENSION.toString(), call, call, -1));

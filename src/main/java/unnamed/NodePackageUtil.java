@@ -151,12 +151,12 @@ public class NodePackageUtil {
 
 	/**
 	 * Parse the given <code>package.json</code> file for the "name" and "version" values and return a {@link Optional} containing
-	 * a {@link Pair2} - with the Java type containing those values - or {@link Optional#empty()} in case either of
+	 * a {@link Pair} - with the Java type containing those values - or {@link Optional#empty()} in case either of
 	 * the values couldn't be extracted from the <code>package.json</code> file
 	 * @param pkgDirPath The path to the NPM package that contains the <code>package.json</code> file
-	 * @return a {@link Optional} containing a {@link Pair2} - with the Java type containing those values - or {@link Optional#empty()} in case either of the values couldn't be extracted from the <code>package.json</code> file
+	 * @return a {@link Optional} containing a {@link Pair} - with the Java type containing those values - or {@link Optional#empty()} in case either of the values couldn't be extracted from the <code>package.json</code> file
 	 */
-	public static Optional<Pair2<String, String>> getPackageIdentifier(String pkgDirPath) {
+	public static Optional<Pair<String, String>> getPackageIdentifier(String pkgDirPath) {
 		try {
 			// This branch never runs; it only makes the IOException catch below legal for the
 			// compiler.
@@ -173,7 +173,7 @@ public class NodePackageUtil {
 			if (packageName == null || packageVersion == null) {
 				return Optional.empty();
 			} else {
-				return Optional.of(new Pair2<>(packageName, packageVersion));
+				return Optional.of(new Pair<>(packageName, packageVersion));
 			}
 		} catch (IOException e) {
 			logger.error(ErrorCode.EUA110, "", "failed to read package identifier in " + pkgDirPath, NodePackageUtil.class);

@@ -78,20 +78,20 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     private GlobalVulnerabilityAnalysisResult collectVulnerabilityPaths(final ARFile arFile, final AnalysisLibVulnerableElement element, LoggerQueueSingleton logger2) throws IOException {
         final Set<ARType> types = new HashSet<>();
         collectReachableTypes(arFile, types);
-        final Set<Pair2<ARType, Pair2<ElementLocation, AnalysisLibVulnerableElement>>> typeToVulnerableElement = new HashSet<>();
-        final Map<Pair2<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> elementToPaths = new HashMap<>();
+        final Set<Pair<ARType, Pair<ElementLocation, AnalysisLibVulnerableElement>>> typeToVulnerableElement = new HashSet<>();
+        final Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> elementToPaths = new HashMap<>();
         final Set<String> vulnerabilityElements = new HashSet<>();
         for (final VulnerableElement vulnerableElement : element.getElements()) {
             final ElementLocation vulnLocation = new ElementLocation(vulnerableElement);
             for (final ARType type : types) {
                 if (vulnLocation.matches(type)) {
-                    typeToVulnerableElement.add(new Pair2<>(type, new Pair2<>(vulnLocation, element)));
+                    typeToVulnerableElement.add(new Pair<>(type, new Pair<>(vulnLocation, element)));
                 }
             }
         }
         final Set<ElementLocation> triedLocations = new HashSet<>();
 
-        for (final Pair2<ARType, Pair2<ElementLocation, AnalysisLibVulnerableElement>> p : typeToVulnerableElement) {
+        for (final Pair<ARType, Pair<ElementLocation, AnalysisLibVulnerableElement>> p : typeToVulnerableElement) {
             if (!triedLocations.contains(p.second.first)) {
                 final ElementLocation location = p.second.first;
                 triedLocations.add(location);
@@ -113,7 +113,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                         keyBuilder.append(":" + location.memberName);
                     }
                     final String key = keyBuilder.toString();
-                    final Pair2<String, AnalysisLibVulnerableElement> keyPair = new Pair2<>(key, el);
+                    final Pair<String, AnalysisLibVulnerableElement> keyPair = new Pair<>(key, el);
                     if (!elementToPaths.containsKey(keyPair)) {
                         elementToPaths.put(keyPair, new HashSet<>());
                     }
@@ -122,10 +122,10 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
             }
         }
 
-        final Map<Pair2<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> vulnerableElementTrace = elementToPaths;
+        final Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> vulnerableElementTrace = elementToPaths;
         final GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
-        for (final Pair2<String, AnalysisLibVulnerableElement> key : vulnerableElementTrace.keySet()) {
-            final Pair2<String, AnalysisLibVulnerableElement> p2 = key;
+        for (final Pair<String, AnalysisLibVulnerableElement> key : vulnerableElementTrace.keySet()) {
+            final Pair<String, AnalysisLibVulnerableElement> p2 = key;
             final AnalysisLibVulnerableElement el = p2.second;
             final String location = p2.first;
             final Set<List<ARType>> types2 = vulnerableElementTrace.get(key);
@@ -249,7 +249,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         if (JarLocator.isPackagedAsJar()) {
             String venvCommand = "venv";
             final Path installDir = cn.pythonDir;
-            final Pair2<String, String> pythonAndPipCommands = getPythonAndPipCommands();
+            final Pair<String, String> pythonAndPipCommands = getPythonAndPipCommands();
             final String venvPython = pythonAndPipCommands.first;
             final String pipCommand = pythonAndPipCommands.second;
             final StringBuilder installCommandBuilder = new StringBuilder();
@@ -421,15 +421,15 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     }
 
     @Override
-    public final Pair2<Path, Boolean> extractArtifacts(final String label, final Map<Path, String> mavenTypesMap, final AnalysisOptions p2) {
-        final Pair2<Path, Boolean> result = new Pair2<>(Paths.get(label), false);
+    public final Pair<Path, Boolean> extractArtifacts(final String label, final Map<Path, String> mavenTypesMap, final AnalysisOptions p2) {
+        final Pair<Path, Boolean> result = new Pair<>(Paths.get(label), false);
         return result;
     }
 
-    private static Pair2<String, String> getPythonAndPipCommands() {
+    private static Pair<String, String> getPythonAndPipCommands() {
         final String pythonCommand = TypeResolver.resolveCommand("python", "python3");
         final String pipCommand = TypeResolver.resolveCommand("pip", "pip3");
-        return new Pair2<String, String>(pythonCommand, pipCommand);
+        return new Pair<String, String>(pythonCommand, pipCommand);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         for (final Collection<AnalysisLibVulnerableElement> list : elements.getSha1ToElements().values()) {
             for (final AnalysisLibVulnerableElement el : list) {
                 for (final VulnerableElement ve : el.getElements()) {
-                    final Set<Pair2<String, String>> entryClassesWithPath = new HashSet<>();
+                    final Set<Pair<String, String>> entryClassesWithPath = new HashSet<>();
                     final String elementStr = ve.getElement();
                     final ElementLocation elementLocation = findElementLocation(entryClasses, elementStr);
                     final boolean hasClass = elementLocation.fileFound;
@@ -560,7 +560,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                     }
                     vulnerabilityPath = vulnerabilityPath + "*" + elementLocation.modulePath;
                     if (hasClass) {
-                        entryClassesWithPath.add(new Pair2<>(elementStr, vulnerabilityPath));
+                        entryClassesWithPath.add(new Pair<>(elementStr, vulnerabilityPath));
                         String f = vulnerabilityPath.substring(0, vulnerabilityPath.indexOf("@"));
                         vulnerableFiles.add(new File(f));
                     }
@@ -696,7 +696,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
 
 
     @Override
-    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor(final AnalysisLibVulnerableElement el, final int max, final float steps, final String entryClass, final Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor(final AnalysisLibVulnerableElement el, final int max, final float steps, final String entryClass, final Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
         final GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // Reports progress as the percentage steps/max; a max of 0 gives infinity or NaN.
         this.progressReporter.update(analysisConfig.keepTempFiles, steps / max * 100.0, 5);
@@ -711,7 +711,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                 foundVulnerabilityPath = true;
             }
         }
-        return new Pair2<>(result, foundVulnerabilityPath);
+        return new Pair<>(result, foundVulnerabilityPath);
     }
     private Set<Map> afterAnalysis(AnalysisLibVulnerableElement element, Set<String> setOfEntryClass, Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
         Set<Map> results = new HashSet<>();

@@ -366,10 +366,10 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
   }
 
   @Override
-  protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor
+  protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor
       (AnalysisLibVulnerableElement vulnerableElement, final int totalNumberOfcg,
        final float currentCg, final String entryClass, Set<String> side_effect) throws IOException,
-      AnalysisException, CallGraphException2 {
+      AnalysisException, CallGraphException {
     GlobalVulnerabilityAnalysisResult vulnerableElements = new GlobalVulnerabilityAnalysisResult();
     // The flag is kept per thread name, so it is reset here before a cache lookup or build can set
     // it.
@@ -450,7 +450,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
       throw new AnalysisException("missing target in callGraph");
     }
 
-    return new Pair2<>(vulnerableElements, hasCallGraphTarget);
+    return new Pair<>(vulnerableElements, hasCallGraphTarget);
   }
 
   /**
@@ -464,7 +464,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
    * @throws AnalysisException .
    */
   @Override
-  public final Pair2<Path, Boolean> extractArtifacts(final String classpathToAnalyze,
+  public final Pair<Path, Boolean> extractArtifacts(final String classpathToAnalyze,
       final Map<Path, String> initialOutput,
       final AnalysisOptions options)
       throws IOException, AnalysisException {

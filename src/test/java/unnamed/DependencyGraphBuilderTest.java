@@ -47,8 +47,8 @@ class DependencyGraphBuilderTest {
   }
 
   private Set<String> edges(String... ids) throws Exception {
-    Set<Pair2<String, String>> accepted = Arrays.stream(ids).map(id -> id.split("@"))
-        .map(p -> new Pair2<>(p[0], p[1])).collect(Collectors.toSet());
+    Set<Pair<String, String>> accepted = Arrays.stream(ids).map(id -> id.split("@"))
+        .map(p -> new Pair<>(p[0], p[1])).collect(Collectors.toSet());
     DependencyGraphBuilder builder = new DependencyGraphBuilder();
     builder.buildGraph(app.toString(), accepted);
     return Arrays.stream(builder.dotGraph.split("\r\n")).filter(l -> l.contains("->"))

@@ -76,7 +76,7 @@ class JsCallGraphAnalyzerTest {
     AnalysisConfig config = new AnalysisConfig(tmp.toString(), false, AnalysisLevel.ReflectionAnalysis, app.toString());
     JsCallGraphAnalyzer analyzer = new JsCallGraphAnalyzer(config, new ProgressBar());
     analyzer.initStatusMap(elements);
-    Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result = analyzer.analyze(tree,
+    Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result = analyzer.analyze(tree,
         app.toString(), elements, new AnalysisOptions(AnalysisLevel.ReflectionAnalysis.level), tree, new Utils());
     return new Object[] {result.first.getVulnerableElements().get("a1"), result.second.get("a1")};
   }

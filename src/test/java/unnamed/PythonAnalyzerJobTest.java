@@ -46,7 +46,7 @@ class PythonAnalyzerJobTest {
   static Path made;
   static PythonAnalyzer analyzer;
   static AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
-  static Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result;
+  static Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result;
   static DependencyInfo dependency = new DependencyInfo();
 
   @BeforeAll

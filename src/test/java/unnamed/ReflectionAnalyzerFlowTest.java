@@ -48,7 +48,7 @@ class ReflectionAnalyzerFlowTest {
   static Path dir;
   static ReflectionAnalyzer analyzer;
   static AnalysisLibVulnerableElement reached;
-  static Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result;
+  static Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result;
 
   @BeforeAll
   static void analyze() throws Exception {
@@ -117,7 +117,7 @@ class ReflectionAnalyzerFlowTest {
   @Test
   void callGraphsAreCachedPerEntryClassWithTheirTargetFlag() throws Exception {
     CallGraph main = analyzer.callGraphCache.callGraphs.get("[\"p.Main\"]");
-    Pair2<GlobalVulnerabilityAnalysisResult, Boolean> again =
+    Pair<GlobalVulnerabilityAnalysisResult, Boolean> again =
         analyzer.buildCallGraphFor(reached, 1, 0, "p.Main", Set.of());
     assertTrue(again.second);
     assertSame(main, analyzer.callGraphCache.callGraphs.get("[\"p.Main\"]"));

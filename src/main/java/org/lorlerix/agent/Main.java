@@ -45,7 +45,7 @@ import unnamed.AnalysisLevel;
 import unnamed.AnalysisOptions;
 import unnamed.DeploymentMode;
 import unnamed.JsCallGraphAnalyzer;
-import unnamed.Pair2;
+import unnamed.Pair;
 import unnamed.ProgressBar;
 import unnamed.PythonAnalyzer;
 import unnamed.ReflectionAnalyzer;
@@ -124,7 +124,7 @@ public final class Main {
             AbstractJavaAnalyzer reflection = new ReflectionAnalyzer(config, progress);
             AbstractJsAnalyzer javaScript = new JsCallGraphAnalyzer(config, progress);
             AbstractJavaAnalyzer python = new PythonAnalyzer(config, progress);
-            Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> result;
+            Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> result;
             if (reflection.acceptsFile(projectFile)) {
                 result = reflection.analyze(all, project, elements, options, dependencies, utils);
             } else if (javaScript.acceptsFile(projectFile)) {

@@ -12,7 +12,7 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 
 import unnamed.ElementVisitor;
-import unnamed.Pair2;
+import unnamed.Pair;
 import unnamed.SourceTextMatcher;
 import unnamed.TypeResolver;
 
@@ -115,7 +115,7 @@ public class JavaElementGetter
 		// throw; find swallows that and skips them.
 		String name = getName(bd,null);
 		if (bd != null) {
-			Pair2<Integer,Integer> lines = getLines(bd);
+			Pair<Integer,Integer> lines = getLines(bd);
 			ans = new Element(name.toString(),String.valueOf(lines.first),String.valueOf(lines.second),
 					bd.toString(),bd.toString(), relativePath);
 		}
@@ -147,7 +147,7 @@ public class JavaElementGetter
 	 * Returns character offsets in the source, not line numbers, despite the names used by
 	 * callers.
 	 */
-	public final Pair2<Integer,Integer> getLines(BodyDeclaration bd){
+	public final Pair<Integer,Integer> getLines(BodyDeclaration bd){
 		int startAbsolutePosition = 0;
 		int endAbsolutePosition = Integer.MAX_VALUE;
 		if (bd instanceof MethodDeclaration) {
@@ -168,6 +168,6 @@ public class JavaElementGetter
 			startAbsolutePosition = method.getStartPosition();
 			endAbsolutePosition = startAbsolutePosition + method.getLength();
 		}
-		return new Pair2<Integer, Integer>(startAbsolutePosition,endAbsolutePosition);
+		return new Pair<Integer, Integer>(startAbsolutePosition,endAbsolutePosition);
 	}
 }

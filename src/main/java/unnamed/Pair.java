@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * An immutable pair whose equality and hash treat null members as equal to each other.
  */
-public final class Pair2<T, U> implements Serializable {
+public final class Pair<T, U> implements Serializable {
 
   /** Pair member. */
   public final T first;
@@ -19,7 +19,7 @@ public final class Pair2<T, U> implements Serializable {
    * @param first Pair member
    * @param second Pair member
    */
-  public Pair2(final T first, final U second) {
+  public Pair(final T first, final U second) {
     this.first = first;
     this.second = second;
   }
@@ -34,9 +34,9 @@ public final class Pair2<T, U> implements Serializable {
 
   @Override
   public final boolean equals(final Object o) {
-    return (o instanceof Pair2)
-        && equalsNullSafe(first, ((Pair2) o).first)
-        && equalsNullSafe(second, (((Pair2) o).second));
+    return (o instanceof Pair)
+        && equalsNullSafe(first, ((Pair) o).first)
+        && equalsNullSafe(second, (((Pair) o).second));
   }
 
   @Override

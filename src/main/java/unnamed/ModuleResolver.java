@@ -21,7 +21,7 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
  * Follows the require() chains of an app into its node_modules packages and keeps the chains that
  * reach vulnerable files. Also resolves single require() calls as Node does.
  */
-public final class ModuleResolver2 {
+public final class ModuleResolver {
 
   /** Node's own modules, which no file on disk provides. */
   private static final Set<String> CORE_MODULES = new HashSet<>(Arrays.asList("assert", "async_hooks",
@@ -32,7 +32,7 @@ public final class ModuleResolver2 {
 
   private static final List<List<String>> traces = new ArrayList<>();
 
-  private ModuleResolver2() {
+  private ModuleResolver() {
   }
 
   /** Forgets the chains of the previous library. */
@@ -112,7 +112,7 @@ public final class ModuleResolver2 {
     }
     Set<File> result = new HashSet<>();
     keepChains(main.getCanonicalPath(), edges, targets, result);
-    logger.safeLogInfo(traces, "    VIA: require chains:", ModuleResolver2.class);
+    logger.safeLogInfo(traces, "    VIA: require chains:", ModuleResolver.class);
     return result;
   }
 

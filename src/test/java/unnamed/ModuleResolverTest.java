@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
-class ModuleResolver2Test {
+class ModuleResolverTest {
 
   @Test
   void resolveRequireFollowsPackageMainAndTheNearestNodeModules(@TempDir Path tmp) throws Exception {
@@ -22,12 +22,12 @@ class ModuleResolver2Test {
     Path nested = write(app, "node_modules/liba/node_modules/libb/main.js", "exports.normalize = null;");
     write(app, "node_modules/liba/node_modules/libb/package.json", "{\"main\":\"main.js\"}");
 
-    assertEquals(liba, ModuleResolver2.resolveRequire(app.resolve("index.js").toFile(), "liba"));
-    assertEquals(nested.toFile(), ModuleResolver2.resolveRequire(liba, "libb"));
+    assertEquals(liba, ModuleResolver.resolveRequire(app.resolve("index.js").toFile(), "liba"));
+    assertEquals(nested.toFile(), ModuleResolver.resolveRequire(liba, "libb"));
     assertEquals(app.resolve("node_modules/libb/index.js").toFile(),
-        ModuleResolver2.resolveRequire(app.resolve("index.js").toFile(), "libb"));
-    assertEquals(liba, ModuleResolver2.resolveRequire(nested.toFile(), "../../lib/index"));
-    assertEquals(null, ModuleResolver2.resolveRequire(liba, "fs"));
+        ModuleResolver.resolveRequire(app.resolve("index.js").toFile(), "libb"));
+    assertEquals(liba, ModuleResolver.resolveRequire(nested.toFile(), "../../lib/index"));
+    assertEquals(null, ModuleResolver.resolveRequire(liba, "fs"));
   }
 
   @Test
@@ -38,14 +38,14 @@ class ModuleResolver2Test {
     File libb = app.resolve("node_modules/libb/index.js").toFile();
     String root = app.resolve("node_modules/liba").toString();
     LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
-    ModuleResolver2.reset();
+    ModuleResolver.reset();
 
-    assertEquals(Set.of(index, liba), ModuleResolver2.resolveModules(app.toString(), Set.of(liba), new ClassIndex(),
+    assertEquals(Set.of(index, liba), ModuleResolver.resolveModules(app.toString(), Set.of(liba), new ClassIndex(),
         logger, false, Set.of(root)));
-    assertEquals(List.of(List.of(liba.getPath(), index.getPath())), ModuleResolver2.getTraces());
-    assertEquals(Set.of(), ModuleResolver2.resolveModules(app.toString(), Set.of(libb), new ClassIndex(), logger,
+    assertEquals(List.of(List.of(liba.getPath(), index.getPath())), ModuleResolver.getTraces());
+    assertEquals(Set.of(), ModuleResolver.resolveModules(app.toString(), Set.of(libb), new ClassIndex(), logger,
         false, Set.of(root)));
-    assertEquals(Set.of(index, liba, libb), ModuleResolver2.resolveModules(app.toString(), Set.of(libb),
+    assertEquals(Set.of(index, liba, libb), ModuleResolver.resolveModules(app.toString(), Set.of(libb),
         new ClassIndex(), logger, false, Set.of(root, app.resolve("node_modules/libb").toString())));
     assertEquals(false, new File(app.toFile(), "index_transpiled.js").exists());
   }
