@@ -6,24 +6,24 @@ package unnamed;
  */
 final class EntryClassFilter extends EntryResolver {
 
-  private ReflectionAnalyzer analyzer2;
+  private ReflectionAnalyzer analyzer;
 
   EntryClassFilter(final ReflectionAnalyzer analyzer) {
     super();
-    analyzer2 = analyzer;
+    this.analyzer = analyzer;
   }
 
   @Override
   public final boolean matchesEntryClass(final String value) {
-    assert analyzer2.callGraphCache.classHierarchy != null;
-    LoadedClass classHierarchy;
+    assert analyzer.callGraphCache.classHierarchy != null;
+    LoadedClass loadedClass;
     boolean filtered = false;
-    if ((classHierarchy = analyzer2.callGraphCache.classHierarchy
+    if ((loadedClass = analyzer.callGraphCache.classHierarchy
         .lookupClass(TypeRef.find(LoaderRef.PRIMARY, TypeNameParser.parse(value)))) != null) {
-      final String classPath = classHierarchy.getLoader().toString();
+      final String loaderName = loadedClass.getLoader().toString();
       // A containment test on loader names, not an equality test.
-      if (LoaderRef.PRIMARY.toString().contains(classPath)
-          && matchesHierarchy(classHierarchy)) {
+      if (LoaderRef.PRIMARY.toString().contains(loaderName)
+          && matchesHierarchy(loadedClass)) {
         filtered = true;
       }
     }
@@ -33,15 +33,15 @@ final class EntryClassFilter extends EntryResolver {
   /**
    * checks the class and its superclasses.
    *
-   * @param classHierarchy current
+   * @param loadedClass current
    * @return true if the class or one of its superclasses matches
    */
-  private boolean matchesHierarchy(final LoadedClass classHierarchy) {
+  private boolean matchesHierarchy(final LoadedClass loadedClass) {
     boolean match = false;
-    if (classHierarchy.isMarked()) {
+    if (loadedClass.isMarked()) {
       match = true;
-    } else if (classHierarchy.getSuperclass() != null
-        && matchesHierarchy(classHierarchy.getSuperclass())) {
+    } else if (loadedClass.getSuperclass() != null
+        && matchesHierarchy(loadedClass.getSuperclass())) {
       match = true;
     }
     return match;
