@@ -32,7 +32,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
 
   protected final AnalysisConfig analysisConfig;
   /** Keeps the library methods that may be reported; replaced once the libraries are parsed. */
-  protected LibraryMethodPredicate config = (c, m, d) -> true;
+  protected LibraryMethodPredicate libraryMethodFilter = (c, m, d) -> true;
   protected LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
   protected final ProgressReporter progressReporter;
   protected ClassIndex classIndex = new ClassIndex();
@@ -107,7 +107,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
     return new Pair<>(result, getAnalysisResults());
   }
 
-  /** Step T6: per element, the rough search for entries, then one call graph per entry. */
+  /** Per element, the rough search for entries, then one call graph per entry. */
   private void traceElements(AnalysisVulnerabilityElements filtered, Utils utils,
       GlobalVulnerabilityAnalysisResult result) {
     int total = filtered.getSha1ToElements().values().stream().mapToInt(Collection::size).sum();
@@ -173,7 +173,7 @@ public abstract class AbstractJavaAnalyzer implements AnalyzerHooks {
       String element = ve.getElement();
       String className = ElementUtils.classOf(element);
       String method = className == null ? null : element.substring(className.length() + 1);
-      if (className != null && config.test(className, methodName(method), method)) {
+      if (className != null && libraryMethodFilter.test(className, methodName(method), method)) {
         result.add(el.getSha1(), new AnalysisVulnerableElement(location + element));
       }
     }

@@ -199,7 +199,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
       Map<String, Set<String>> methodDescriptors = libParser.methodDescriptors;
       // The predicate matches only when the class is known and the method name maps to a set that
       // holds this exact descriptor.
-      this.config =
+      this.libraryMethodFilter =
               (className, methodName, methodDescription) -> classSet.contains(className) &&
                       methodDescriptors.containsKey(methodName) && methodDescriptors.get(methodName)
                       .contains(methodDescription);
