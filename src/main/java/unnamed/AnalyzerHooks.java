@@ -14,10 +14,10 @@ import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
  */
 public abstract interface AnalyzerHooks
 {
-  public abstract void initialize(AnalysisVulnerabilityElements paramAnalysisVulnerabilityElements, Path paramPath, String paramString, Collection<String> paramCollection);
+  public abstract void initialize(AnalysisVulnerabilityElements vulnerableElements, Path projectPath, String classpathToScan, Collection<String> entryClasses);
   
   /**
    * Returns the elements to analyze, based on the dependencies and entry classes found.
    */
-  public abstract AnalysisVulnerabilityElements filterVulnerableElements(Collection<DependencyInfo> paramCollection, Utils paramUtils, AnalysisVulnerabilityElements paramAnalysisVulnerabilityElements, Collection<String> paramCollection1);
+  public abstract AnalysisVulnerabilityElements filterVulnerableElements(Collection<DependencyInfo> dependencyInfos, Utils utils, AnalysisVulnerabilityElements vulnerableElements, Collection<String> entryClasses);
 }
