@@ -78,10 +78,10 @@ public final class ProgressBar implements ProgressReporter {
           line.toString(),
           ProgressBar.formatPercent((int) p),
           ProgressBar.formatPercent(step * totalNumberOfMainThresholds), 100), isFirstProgressBarRush);
-      final StringBuilder line2 = new StringBuilder("[INFO] ");
-      appendSpinner(line2);
-      ProgressBar.appendBar(bars, line2);
-      renderLine(isFirstProgressBarRush, 0, line2, true, totalNumberOfMainThresholds);
+      final StringBuilder resetLine = new StringBuilder("[INFO] ");
+      appendSpinner(resetLine);
+      ProgressBar.appendBar(bars, resetLine);
+      renderLine(isFirstProgressBarRush, 0, resetLine, true, totalNumberOfMainThresholds);
     } else {
       renderLine(isFirstProgressBarRush, (int) p, line, false, totalNumberOfMainThresholds);
     }
