@@ -43,7 +43,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
    * Created once per analyzer and reused; the static filter method is called on the class, not on
    * this field.
    */
-  private ArtifactTracker vulnerabilityUtils = new ArtifactTracker();
+  private ArtifactTracker artifactTracker = new ArtifactTracker();
 
   public ReflectionAnalyzer(AnalysisConfig config, ProgressReporter reporter)
       throws AnalysisException {
@@ -115,16 +115,16 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
   @SneakyThrows
   public final void initialize(AnalysisVulnerabilityElements vulnerableElements, Path pomParentPath,
       String classpathToScan, Collection<String> entryClasses) {
-    final ElementUtils uploadResult = new ElementUtils(scopeFilePath(), scopeFileAllPath(),
+    final ElementUtils elementUtils = new ElementUtils(scopeFilePath(), scopeFileAllPath(),
         analysisConfig.outputDir, getAnalysisResults());
     final String pomParentPathStr = pomParentPath.toFile().getCanonicalPath();
     // The split uses the platform path separator, so the classpath has to be built with
     // File.pathSeparatorChar.
     final String[] classpath = classpathToScan.split(String.valueOf(File.pathSeparatorChar));
-    ScopeFileWriter.writeScopeFile(classpathToScan, pomParentPathStr, uploadResult.scopeFilePath,
+    ScopeFileWriter.writeScopeFile(classpathToScan, pomParentPathStr, elementUtils.scopeFilePath,
             SetOps.newHashSet(classpath));
     final HashSet<String> cleanReachableParents = new HashSet<>();
-    final String scopeFileForCleanCveNotInRvi = uploadResult.outputDir +
+    final String scopeFileForCleanCveNotInRvi = elementUtils.outputDir +
         "/scopeFileForCleanCveNotInRvi";
 
     final HashSet<String> classPathSet = SetOps.newHashSet(classpath);
@@ -145,7 +145,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
     ElementUtils.markReachable(
             HierarchyFactory.make(ScopeReader.readScope(scopeFileForCleanCveNotInRvi,
                 DotExporter.class.getClassLoader())),
-        vulnerableElements, uploadResult.analysisResults, entryClasses);
+        vulnerableElements, elementUtils.analysisResults, entryClasses);
 
     // Loads the "All" scope last; buildCallGraphFor asserts that its scope and class hierarchy are
     // set.
@@ -219,7 +219,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
    */
   @Override
   protected final void runAnalysis(final Collection<DependencyInfo> dependencies,
-      final Utils program, Path owasp, final AnalysisVulnerabilityElements vulnerableElements,
+      final Utils program, Path artifactsDir, final AnalysisVulnerabilityElements vulnerableElements,
       final GlobalVulnerabilityAnalysisResult result) {
     // Nothing happens at any other analysis level; the result is left unchanged.
     if (analysisConfig.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
@@ -228,7 +228,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
       boolean analyzeDirectly = prepareReflectionAnalysis();
 
       // Keys of every per-library status entry whose status is not SUCCESS.
-      final Set<String> classesWithFailedClassHierarchy = getAnalysisResults().values().stream()
+      final Set<String> failedVulnerabilities = getAnalysisResults().values().stream()
               .flatMap(map -> map.entrySet().stream()).filter(
               entry -> !entry.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS))
               .map(Map.Entry::getKey).collect(Collectors.toSet());
@@ -245,7 +245,7 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
 
       // Vulnerabilities that both failed and already have traces; they are removed from the rerun
       // set below.
-      final SetOpsView commonCves = SetOps.intersection(classesWithFailedClassHierarchy,
+      final SetOpsView commonCves = SetOps.intersection(failedVulnerabilities,
               vulnerabilityCves);
       TypeResolver.checkNotNull(vulnerabilityCvesFromRvi, "set1");
       TypeResolver.checkNotNull(commonCves, "set2");
@@ -275,10 +275,10 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
               // the next.
               classIndex = new ClassIndex();
               vulnerableEntries = finder
-                      .find(owasp.toString(), getEntryClasses(analysisLibVulnerableElement),
+                      .find(artifactsDir.toString(), getEntryClasses(analysisLibVulnerableElement),
                               getOutputDirectory() + File.separator, classIndex, program,
                               entryResolver, true);
-            } catch (final Exception e1) {
+            } catch (final Exception e) {
               // Once set, the flag stays true for every later element in this run.
               analyzeDirectly = true;
 
@@ -332,43 +332,43 @@ public class ReflectionAnalyzer extends AbstractJavaAnalyzer {
   /**
    * Finds entry points for analysis' targets.
    *
-   * @param AnalysisVulnerabilityElements vulnerable elements.
+   * @param vulnerableElements vulnerable elements.
    * @param scopeFileOrig scope file.
-   * @param scopeFileForCleanCveNotInRvi scope file.
+   * @param appPath application path.
    * @param artifacts extraction of the items under analysis.
    * @param classIndex index of all loaded classes.
-   * @param partialCallGraph partial call graph.
+   * @param classFilePaths class file to class name, filled by the scan.
    * @return map where key is entry point and value is set of methods.
    * @throws IOException exception.
    * @throws AnalysisException exception for analysis steps.
    */
   @Override
   public final Map<EntryPoint, Set<String>> findEntryClasses(
-      final AnalysisVulnerabilityElements AnalysisVulnerabilityElements, final String scopeFileOrig,
-      final String scopeFileForCleanCveNotInRvi, final File artifacts, final ClassIndex classIndex,
-      final Map<Path, String> partialCallGraph) throws IOException, AnalysisException {
+      final AnalysisVulnerabilityElements vulnerableElements, final String scopeFileOrig,
+      final String appPath, final File artifacts, final ClassIndex classIndex,
+      final Map<Path, String> classFilePaths) throws IOException, AnalysisException {
 
     // The instance is discarded; only the static generate call matters.
     new ScopeFileGenerator();
-    ScopeFileGenerator.generate(scopeFileOrig, scopeFileForCleanCveNotInRvi,
+    ScopeFileGenerator.generate(scopeFileOrig, appPath,
         analysisConfig.keepTempFiles, artifacts);
 
-    return scanEntryClasses(classIndex, getOutputDirectory(), partialCallGraph);
+    return scanEntryClasses(classIndex, getOutputDirectory(), classFilePaths);
   }
 
   @Override
   public final Map<EntryPoint, Set<String>> scanEntryClasses(
       final ClassIndex classIndex, final String dir,
-      final Map<Path, String> partialCallGraph) {
+      final Map<Path, String> classFilePaths) {
     new EntryScanner();
     return EntryScanner.scan(dir, classIndex,
-        partialCallGraph);
+        classFilePaths);
   }
 
   @Override
   protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraphFor
       (AnalysisLibVulnerableElement vulnerableElement, final int totalNumberOfcg,
-       final float currentCg, final String entryClass, Set<String> side_effect) throws IOException,
+       final float currentCg, final String entryClass, Set<String> roughPathEntries) throws IOException,
       AnalysisException, CallGraphException {
     GlobalVulnerabilityAnalysisResult vulnerableElements = new GlobalVulnerabilityAnalysisResult();
     // The flag is kept per thread name, so it is reset here before a cache lookup or build can set
