@@ -28,9 +28,9 @@ public class TypeWithId extends ARTypeWrapper {
     public boolean equals(Object o) {
         if(this == o) return true;
         if(o == null || getClass() != o.getClass()) return false;
-        TypeWithId id1 = (TypeWithId) o;
-        return Objects.equals(wrapped, id1.wrapped) &&
-                Objects.equals(id, id1.id);
+        TypeWithId that = (TypeWithId) o;
+        return Objects.equals(wrapped, that.wrapped) &&
+                Objects.equals(id, that.id);
     }
 
     @Override
