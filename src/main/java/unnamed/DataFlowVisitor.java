@@ -232,7 +232,7 @@ final class DataFlowVisitor extends ARVisitor {
                 if(targetName.equals(target.getName())){
                     // copy the superclasses of the enclosing class
                     Set<ARType> copy =  CollectionUtils.copyToHashSet(enclosingClass(node).getProcessedSuperclasses());
-                    node.getOutDataPorts().forEach( port -> port.getConnections().forEach(c2 -> c2.setData(copy)));
+                    node.getOutDataPorts().forEach( port -> port.getConnections().forEach(connection -> connection.setData(copy)));
                 }
             }
         };
@@ -267,8 +267,7 @@ final class DataFlowVisitor extends ARVisitor {
                     final Set<ARType> values = expandMethodsOrKeepValue(dataPorts == null ?  new HashSet<>() : dataPorts, node);
 
                     if (node.getLhs() instanceof Identifier) {
-                        final String name1 = ((Identifier) node.getLhs()).getName();
-                        state1.addMapping(declareInScope(node, name1), name1, values);
+                        state1.addMapping(declareInScope(node, name), name, values);
                     } else if (node.getLhs() instanceof MemberExpression) {
                         final Set<ARType> objects = node.getInDataPorts().get(0).getConnection().getData();
 
