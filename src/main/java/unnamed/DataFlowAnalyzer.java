@@ -189,7 +189,7 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 					type = new LazyARFile(Paths.get(importedFilePath), hooks, onLoaded, checker, node);
 				}
 				targets = Collections.singleton(type);
-			} catch (ImportParseException e1) {
+			} catch (ImportParseException e) {
 				logger.accept("Can't parse import node " + node.toCode());
 				return Collections.emptySet();
 			} catch (ClassLoadException e) {
@@ -462,8 +462,8 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 		return isDefined;
 	}
 	
-	private void recordExit(final AnalysisState updated, final AnalysisState entryState, final ARTypeEntry entry) {
-		exitStates.put(new Pair<>(entry, updated), entryState);
+	private void recordExit(final AnalysisState entryState, final AnalysisState exitState, final ARTypeEntry entry) {
+		exitStates.put(new Pair<>(entry, entryState), exitState);
 		
 	}
 	
@@ -568,16 +568,15 @@ public class DataFlowAnalyzer implements AnalysisEngine {
 				}
 				
 				MethodInvocation bindingNode = (MethodInvocation)node;
-				ARMethod targetMethod = (ARMethod) target;
 				final Set<ARType> container;
 				
 				if (bindingNode.getTarget() instanceof MemberExpression) {
 					container = bindingNode.getInDataPorts().get(1).getConnection().getData();
 				} else {
-					if (targetMethod instanceof BoundedMethod) {
-						container = Collections.singleton(((BoundedMethod)targetMethod).getBounding());
-					} else if (targetMethod.isConstructor()) {
-						container = Collections.singleton(targetMethod.getParent());
+					if (method instanceof BoundedMethod) {
+						container = Collections.singleton(((BoundedMethod)method).getBounding());
+					} else if (method.isConstructor()) {
+						container = Collections.singleton(method.getParent());
 					} else {
 						container = null;
 					}
