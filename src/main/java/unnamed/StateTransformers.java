@@ -21,18 +21,18 @@ public class StateTransformers {
      * @param entry           The entry point of the AR
      * @param files           the files used to resolve unknown names
      * @param callChecker     the call checker
-     * @param moduleName the module being analyzed
+     * @param targetName      the name of the call whose result is the enclosing class's superclasses
      * @return a transformer
      */
     static Transformer<TypeAnalysisState> createTransformer(
             AbstractRepresentationNode entry,
             Set<ARFile> files,
             CallChecker callChecker,
-            String moduleName) {
+            String targetName) {
 		// The tree is visited once here; the resulting consumer is reused on every application of
 		// the transformer.
 		final Consumer<TypeAnalysisState> consumer = (Consumer<TypeAnalysisState>) entry.accept(
-                new DataFlowVisitor(files, callChecker, moduleName),
+                new DataFlowVisitor(files, callChecker, targetName),
                 null);
 
         // Each application works on a clone, so the input state is left unchanged.
