@@ -14,10 +14,10 @@ public interface CallChecker {
     /**
      * Tells whether the file is reached directly by the invocation in the given state.
      */
-    boolean isDirectCall(TypeAnalysisState state, File f, ARInvocation val);
+    boolean isDirectCall(TypeAnalysisState state, File file, ARInvocation invocation);
 
     /**
      * Tells whether the file is reached indirectly by the invocation in the given state.
      */
-    boolean isIndirectCall(TypeAnalysisState state, File f, ARInvocation val);
+    boolean isIndirectCall(TypeAnalysisState state, File file, ARInvocation invocation);
 }
