@@ -9,7 +9,6 @@ import java.util.Set;
 
 import org.lorlerix.analysis.AnalysisNode;
 
-import unnamed.CodeContext;
 import unnamed.CodeWriter;
 
 @SuppressWarnings("WeakerAccess")
@@ -64,11 +63,10 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
     public Set<ARType> getDirectSubtypes() {
         Set subtypes = new HashSet<>();
         for (AbstractRepresentationNode child : getChildren()) {
-            AbstractRepresentationNode node;
-            if ((node = child) instanceof ARType && !(node instanceof Literal)) {
-                subtypes.add((ARType) node);
+            if (child instanceof ARType && !(child instanceof Literal)) {
+                subtypes.add((ARType) child);
             } else {
-                subtypes.addAll(node.getDirectSubtypes());
+                subtypes.addAll(child.getDirectSubtypes());
             }
 
         }
@@ -102,11 +100,9 @@ public abstract class AbstractRepresentationNode extends AnalysisNode {
     }
 
     public String toCode() {
-        CodeContext codeContext = new CodeContext();
-        AbstractRepresentationNode node = this;
         CodeWriter writer = new CodeWriter();
         // Starts writing at indent level 0.
-        node.accept(writer, 0);
+        accept(writer, 0);
         return CodeWriter.render(writer);
     }
 
