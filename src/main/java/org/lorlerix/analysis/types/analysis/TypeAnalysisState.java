@@ -89,10 +89,10 @@ public class TypeAnalysisState extends AnalysisState {
 	/**
 	 * Stores the given types as mappings of the given {@code object}'s {@code field}.
 	 */
-	public void addMapping(ARType object, String field, Set<ARType> type) {
+	public void addMapping(ARType object, String field, Set<ARType> types) {
 		final TypeMappingKey pair = createKey(object, field);
 
-		mappings.put(pair, type);
+		mappings.put(pair, types);
 	}
 
 	private TypeMappingKey createKey(ARType object, String field) {
