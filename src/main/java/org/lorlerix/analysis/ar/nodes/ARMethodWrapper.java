@@ -20,8 +20,8 @@ public abstract class ARMethodWrapper extends ARMethod {
      * The no-argument constructor leaves wrapped null, so every forwarding method throws
      * NullPointerException until a subclass sets it.
      */
-    protected ARMethodWrapper(ARMethod m) {
-        this.wrapped = m;
+    protected ARMethodWrapper(ARMethod method) {
+        this.wrapped = method;
     }
 
     protected ARMethodWrapper() {
