@@ -104,8 +104,8 @@ public class DotExporter {
             new com.ibm.wala.ipa.callgraph.cha.CHACallGraph(cha);
         chaGraph.init(entrypoints);
         cg = chaGraph;
-      } catch (Exception e2) {
-        throw new CallGraphException("call graph failed: " + e.getMessage(), e2);
+      } catch (Exception chaFailure) {
+        throw new CallGraphException("call graph failed: " + e.getMessage(), chaFailure);
       }
     }
     return convert(cg, cha);
