@@ -130,12 +130,12 @@ public class JavaElementGetter
     		ans = md.getName().toString();
     	}
     	else if (bd instanceof TypeDeclaration) {
-			TypeDeclaration md = (TypeDeclaration) bd;
-			ans = md.getName().toString();
+			TypeDeclaration td = (TypeDeclaration) bd;
+			ans = td.getName().toString();
 		}
     	else if (bd instanceof EnumDeclaration) {
-    		EnumDeclaration md = (EnumDeclaration) bd;
-    		ans = md.getName().toString();
+    		EnumDeclaration ed = (EnumDeclaration) bd;
+    		ans = ed.getName().toString();
     	}
     	else {
     		ans = content;
@@ -163,10 +163,10 @@ public class JavaElementGetter
 			endAbsolutePosition = bd.getStartPosition() + bd.getLength();
 		}
 		else if (bd instanceof TypeDeclaration) {
-			TypeDeclaration method = (TypeDeclaration) bd;
-			method.getStartPosition();
-			startAbsolutePosition = method.getStartPosition();
-			endAbsolutePosition = startAbsolutePosition + method.getLength();
+			TypeDeclaration typeDeclaration = (TypeDeclaration) bd;
+			typeDeclaration.getStartPosition();
+			startAbsolutePosition = typeDeclaration.getStartPosition();
+			endAbsolutePosition = startAbsolutePosition + typeDeclaration.getLength();
 		}
 		return new Pair<Integer, Integer>(startAbsolutePosition,endAbsolutePosition);
 	}
