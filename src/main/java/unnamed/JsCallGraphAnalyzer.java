@@ -170,8 +170,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						.collect(Collectors.toList());
 
 				boolean sourcesExists = false;
-				for (DependencyInfo vulnerabilityElement : vulnerableDependencyInfos) {
-					File tempNodePackageDir = new File(vulnerabilityElement.getSystemPath());
+				for (DependencyInfo vulnerableDependencyInfo : vulnerableDependencyInfos) {
+					File tempNodePackageDir = new File(vulnerableDependencyInfo.getSystemPath());
 					// Path of the vulnerable package's directory relative to the app directory; a
 					// source file whose path contains it belongs to that package.
 					String tempPackageJsonLocation = appDirectory.toURI()
@@ -253,7 +253,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 									relevantPath = tempPackageJson.getParent();
 								}
 								File tempNodePackageDir = new File(relevantPath);
-								LineNumberElement dest = new LineNumberElement(appDirectory,
+								LineNumberElement source = new LineNumberElement(appDirectory,
 										currentMain, new HashSet<>(), 0, Integer.MAX_VALUE);
 								boolean success = false;
 								try {
@@ -277,7 +277,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 									// failure flags keyed by that name can be read.
 									try {
 										success = service.submit(
-												() -> analyzeSources(appPath, appFile, appDirectory, vResult, cg, vLibrary, tempNodePackageDir, dest, callingThreadName, libraryMethods))
+												() -> analyzeSources(appPath, appFile, appDirectory, vResult, cg, vLibrary, tempNodePackageDir, source, callingThreadName, libraryMethods))
 												.get(240000, TimeUnit.MILLISECONDS);
 									} finally {
 										// a search that timed out or threw is interrupted
@@ -353,14 +353,13 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		ExecutorService builder = Executors.newCachedThreadPool();
 		try {
 			boolean keep = config.keepTempFiles;
-			Set<File> sourcefilesAndModules2 = sourcefilesAndModules;
 			// Graph building is bounded to 240000 ms; on timeout or any error the library gets an
 			// empty result and null is returned, which the caller skips. The builder thread takes
 			// the calling thread's name, under which its failure flags are kept and then read.
 			String callingThreadName = Thread.currentThread().getName();
 			cg = builder.submit(() -> {
 				Thread.currentThread().setName(callingThreadName);
-				return buildGraphCached(appPath, currentMain, keep, sourcefilesAndModules2, vLibraryElement, key);
+				return buildGraphCached(appPath, currentMain, keep, sourcefilesAndModules, vLibraryElement, key);
 			}).get(240000, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			logger.error(ErrorCode.EUA110, "", "       can not build call graph for:" + new Gson().toJson(vLibraryElement)
@@ -464,8 +463,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 								   GlobalVulnerabilityAnalysisResult vResult, CallGraph cg,
 								   AnalysisLibVulnerableElement vLibraryElement,
 								   File tempNodePackageDir,
-								   LineNumberElement dest,
-								   String callingTreadKey, Map<String, Boolean> libraryMethods)
+								   LineNumberElement source,
+								   String callingThreadName, Map<String, Boolean> libraryMethods)
 			throws AnalysisException {
 		boolean success = false;
 			for (VulnerableElement element : vLibraryElement.getElements()) {
@@ -479,27 +478,27 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				}
 				File tempVulnerableFile = resolveVulnerableFile(tempNodePackageDir, vulnerableElement);
 				// Without line information the range 0 to 0 is used.
-				LineNumberElement dest2 = vulnerableElement.hashLines() ? new LineNumberElement(appDirectory,
+				LineNumberElement destination = vulnerableElement.hashLines() ? new LineNumberElement(appDirectory,
 						tempVulnerableFile, Collections.singleton(vulnerableElement.getElement()),
 						vulnerableElement.getStartLine(), vulnerableElement.getEndLine())
 						:new LineNumberElement(appDirectory,
 						tempVulnerableFile, Collections.singleton(vulnerableElement.getElement()),
 						0, 0);
 				logger.safeLogInfo(vulnerableElement, "      vulnerableElement:", JsCallGraphAnalyzer.class);
-				logger.safeLogInfo(dest, "      source:", JsCallGraphAnalyzer.class);
-				logger.safeLogInfo(dest2, "      dest:", JsCallGraphAnalyzer.class);
+				logger.safeLogInfo(source, "      source:", JsCallGraphAnalyzer.class);
+				logger.safeLogInfo(destination, "      dest:", JsCallGraphAnalyzer.class);
 
 				// relative path of the vulnerable file, encoded the way it appears in call graph node names
-				String dstKey = PathEncoder.encode(dest2.getRootDir().getAbsoluteFile().toURI().normalize().relativize(
-						dest2.getFileName().getAbsoluteFile().toURI().normalize()).getPath()).replace("/", "_")
+				String dstKey = PathEncoder.encode(destination.getRootDir().getAbsoluteFile().toURI().normalize().relativize(
+						destination.getFileName().getAbsoluteFile().toURI().normalize()).getPath()).replace("/", "_")
 						.replace("@", "__").replace("-", "__")
 						.replace(".", "__");
 				List<List<CgNode>> paths = new LinkedList<>();
-				String sourceFileName = dest.getFileName().toString();
+				String sourceFileName = source.getFileName().toString();
 				// Path finding is skipped unless some graph node name contains the encoded key;
 				// the check is cached per source file and key.
 				if (isReachable(sourceFileName, cg, dstKey)) {
-					List<List<CgNode>> cgPathList = new PathFinder(dest, dest2, cg).findPaths();
+					List<List<CgNode>> cgPathList = new PathFinder(source, destination, cg).findPaths();
 
 					paths.addAll(cgPathList);
 					logger.safeLogInfo("      pathFinder:" + cgPathList.toString(), JsCallGraphAnalyzer.class);
@@ -527,7 +526,7 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		if (!success) {
 			// With no path found, failure recorded for the calling thread or parser errors on this
 			// thread lead to a check of unresolved call sites.
-			if ((CallGraphState.threadFailures.containsKey(callingTreadKey) && CallGraphState.isFailed(callingTreadKey))
+			if ((CallGraphState.threadFailures.containsKey(callingThreadName) && CallGraphState.isFailed(callingThreadName))
 					|| (JsAstParser.threadErrors.containsKey(Thread.currentThread().getName()) && JsAstParser.threadErrors
 					.get(Thread.currentThread().getName()).keySet().size() > 0)) {
 				List<CgNode> callGraphNodes = CallGraphState.unresolvedNodes.values().stream().flatMap(Set::stream)
@@ -630,18 +629,18 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			// calls the node before it.
 			for (int index = filteredPath.size() - 1; index >= 0; index--) {
 				int lineNumber = -1;
-				CgNode node2 = filteredPath.get(index);
+				CgNode caller = filteredPath.get(index);
 				if ((index - 1) >= 0) {
-					CgNode node1 = filteredPath.get(index - 1);
-					// line of the call from node2 to node1
-					if (!node2.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
-						Iterator<CgEdge> callSites = node2.callSites();
+					CgNode callee = filteredPath.get(index - 1);
+					// line of the call from caller to callee
+					if (!caller.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
+						Iterator<CgEdge> callSites = caller.callSites();
 						while (callSites.hasNext()) {
 							CgEdge callSite = callSites.next();
 							// Only the call site that can reach the previous node supplies the
 							// line; if several do, the last one found wins.
-							if (((TargetResolvingNode) node2).getPossibleTargets(callSite).contains(node1)) {
-								NodeIr ir = node2.getIr();
+							if (((TargetResolvingNode) caller).getPossibleTargets(callSite).contains(callee)) {
+								NodeIr ir = caller.getIr();
 								if (ir instanceof LineMappedIr) {
 									lineNumber = ((LineMappedIr) ir).getLineNumber(ir.getCalls(callSite)[0].instructionIndex());
 								}
@@ -650,10 +649,10 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 					}
 				} else {
 					// line of the first call made by the last node
-					Iterator<CgEdge> callSites = node2.callSites();
+					Iterator<CgEdge> callSites = caller.callSites();
 					if (callSites.hasNext()) {
 						CgEdge callSite = callSites.next();
-						NodeIr ir = node2.getIr();
+						NodeIr ir = caller.getIr();
 						if (ir instanceof LineMappedIr) {
 							lineNumber = ((LineMappedIr) ir).getLineNumber(ir.getCalls(callSite)[0].instructionIndex());
 						}
@@ -661,15 +660,14 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 				}
 				try {
 
-					CgNodeValue methodCodeNodeValue = node2.getMethod().getSourceModule(1);
+					CgNodeValue methodCodeNodeValue = caller.getMethod().getSourceModule(1);
 					if (methodCodeNodeValue != null && methodCodeNodeValue instanceof ModuleSource) {
 						ModuleSource value = (ModuleSource) methodCodeNodeValue;
-						String methodName = value.getUrl().getFile();
+						String methodPath = value.getUrl().getFile();
 						URI topPackageUri = new File(topPackage).getAbsoluteFile().toURI().normalize();
 						String tempInvocationType = InvocationType.APPLICATION.toString();
-						File f = appFile;
-						File currentNodePackageDirectory = f.getAbsoluteFile();
-						String relativePath = currentNodePackageDirectory.toURI().normalize()
+						File appDirectory = appFile.getAbsoluteFile();
+						String relativePath = appDirectory.toURI().normalize()
 								.relativize(value.getUrl().toURI()).getPath();
 						// Paths under node_modules, or that cannot be relativized, are reported as
 						// extension code.
@@ -682,11 +680,11 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						// Name lookup failures keep the placeholder Library method; an
 						// unresolvable path keeps Library.
 						try {
-							elementName = findElementName(methodName, lineNumber, topPackageUri.toString());
+							elementName = findElementName(methodPath, lineNumber, topPackageUri.toString());
 						} catch (Exception e) {
 						}
 						try {
-							methodFileName = new File(methodName).getCanonicalPath();
+							methodFileName = new File(methodPath).getCanonicalPath();
 						} catch (Exception e) {
 						}
 						final AnalysisCodeInvocation invocation = new AnalysisCodeInvocation(tempInvocationType,
@@ -721,20 +719,20 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 		vResult.add(vLibraryElement.getSha1(), vulnerableElement);
 	}
 
-	private static String findElementName(String methodName, int AccessPoint, String vulnerable)
+	private static String findElementName(String filePath, int lineNumber, String baseDir)
 			throws IOException {
 		String elementName = "";
-		NameGetter methodAtDepth = new NameGetter(String.valueOf(AccessPoint),
-				new File(methodName).getCanonicalPath(), "LINE", vulnerable);
+		NameGetter nameGetter = new NameGetter(String.valueOf(lineNumber),
+				new File(filePath).getCanonicalPath(), "LINE", baseDir);
 		try {
-			Set<Element> res = methodAtDepth.find();
+			Set<Element> res = nameGetter.find();
 			// Assumes one element per line; if several match, the first from the set's iterator is
 			// used.
 			assert res.size() == 1;
 			elementName = res.iterator().next().Name;
 		} catch (Exception e) {
 			// no element at the line: the caller keeps its placeholder
-			throw new IOException("no element at line " + AccessPoint + " of " + methodName, e);
+			throw new IOException("no element at line " + lineNumber + " of " + filePath, e);
 		}
 		return elementName;
 	}
@@ -825,18 +823,18 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 			result = cgBuilder.build(cgBuilder.getEntrypoints(), true);
 			if (keepTemp) {
 				logger.safeLogInfo("      : CG done", JsCallGraphAnalyzer.class);
-				String fileUrl = config.outputDir + File.separator + "call_graph"
+				String dotFile = config.outputDir + File.separator + "call_graph"
 						+ main.getName() + vElement.getVulnerability() + ".dot";
 				// The element number is appended after .dot so each element gets its own file when
 				// the same main and vulnerability repeat.
-				fileUrl = fileUrl + "_" + currentVulnerableElementNumber;
-				DotExporter.export(result, fileUrl);
-				dotFilePaths.put(key, fileUrl);
+				dotFile = dotFile + "_" + currentVulnerableElementNumber;
+				DotExporter.export(result, dotFile);
+				dotFilePaths.put(key, dotFile);
 			}
 		} catch (RuntimeException e) {
 			logCallGraphError(e.getMessage());
-		} catch (CallGraphException n) {
-			logCallGraphError(n.getMessage());
+		} catch (CallGraphException e) {
+			logCallGraphError(e.getMessage());
 		}
 		return result;
 	}
