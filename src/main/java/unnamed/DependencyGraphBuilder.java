@@ -132,17 +132,17 @@ public final class DependencyGraphBuilder {
 			}
 		}
 
-		StringBuilder b = new StringBuilder();
-		b.append(
+		StringBuilder dot = new StringBuilder();
+		dot.append(
 				"digraph " + dotLabel + " {\r\n" + graphStyle + nodeStyle +
 				edgeStyle +
 				"\r\n");
 		edges.forEach(e -> {
-			b.append(e + "\r\n");
+			dot.append(e + "\r\n");
 		});
-		b.append("}");
+		dot.append("}");
 
-		dotGraph = b.toString();
+		dotGraph = dot.toString();
 	}
 	
 	private static String toPackageDir(String dependencyDir) {
@@ -188,14 +188,13 @@ public final class DependencyGraphBuilder {
 	 * @throws IOException in case of an I/O error
 	 */
 	private static String resolveModule(File rootDirectory, File dependencySource, String dependency, StringBuilder msg) throws IOException {
-		File target = rootDirectory;
 		List<File> modules = new LinkedList<>();
 		File currentDependencySource = dependencySource;
 		
 		// Collects the "node_modules" directory of every ancestor that is still inside the root,
 		// nearest first, as in Node's lookup order. Directories already named "node_modules" are
 		// skipped, so no "node_modules/node_modules" is added.
-		while (currentDependencySource.getCanonicalPath().startsWith(target.getCanonicalPath()) && currentDependencySource.toPath().getNameCount() > 0) {
+		while (currentDependencySource.getCanonicalPath().startsWith(rootDirectory.getCanonicalPath()) && currentDependencySource.toPath().getNameCount() > 0) {
 			if (!currentDependencySource.getName().equals("node_modules")) {
 				modules.add(new File(currentDependencySource, "node_modules"));
 			}

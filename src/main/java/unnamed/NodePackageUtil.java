@@ -99,16 +99,15 @@ public class NodePackageUtil {
 		String moduleName = root.getName();
 
 		String entryPoint;
-		File rootDir = root;
 		
-		if (rootDir.isDirectory()) {
-			File packageJson = new File(rootDir, "package.json");
+		if (root.isDirectory()) {
+			File packageJson = new File(root, "package.json");
 			if (packageJson.isFile()) {
 				String content = FileDeleter.readFile(packageJson);
 				JSONObject json = new JSONObject(content);
 				if (json.has("main")) {
 					entryPoint = json.getString("main");
-					File mainFile = new File(rootDir, entryPoint);
+					File mainFile = new File(root, entryPoint);
 					// A "main" given without extension, for example "lib/index", is retried as
 					// "lib/index.js" when the bare path is absent.
 					if (! mainFile.exists() && ! mainFile.getName().endsWith(".js")) {
@@ -163,13 +162,13 @@ public class NodePackageUtil {
 			if (false) {
 				throw (IOException) null;
 			}
-			File versionFile = new File(pkgDirPath);
+			File packageDir = new File(pkgDirPath);
 			// A file path is accepted as well; its parent directory is then read for package.json.
-			if (!versionFile.isDirectory()) {
-				versionFile = versionFile.getParentFile();
+			if (!packageDir.isDirectory()) {
+				packageDir = packageDir.getParentFile();
 			}
-			String packageName = NodePackageUtil.getPackageJsonValue(versionFile, "name");
-			String packageVersion = NodePackageUtil.getPackageJsonValue(versionFile, "version");
+			String packageName = NodePackageUtil.getPackageJsonValue(packageDir, "name");
+			String packageVersion = NodePackageUtil.getPackageJsonValue(packageDir, "version");
 			if (packageName == null || packageVersion == null) {
 				return Optional.empty();
 			} else {
