@@ -19,7 +19,7 @@ import unnamed.ParserWarmup;
 
 /**
  * Collects the names of functions that call a given function, by finding each use of its name and
- * resolving the enclosing function back to its outermost match in the same file.
+ * resolving the enclosing function back to its innermost match in the same file.
  */
 public class JavaScriptParentFunctionsGetter implements NodeVisitor
 {
@@ -50,10 +50,10 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor
 	@Override
 	public boolean visit(AstNode astNode) {
 		if (astNode instanceof Name ) {
-			String search = ((Name) astNode).getIdentifier();
+			String identifier = ((Name) astNode).getIdentifier();
 			// Every Name node equal to the child, including its own declaration name, triggers a
 			// lookup; duplicates collapse in the set.
-			if (search.equals(childFunction)) {
+			if (identifier.equals(childFunction)) {
 				FunctionNode f = astNode.getEnclosingFunction();
 				if (f != null) {
 					
@@ -72,13 +72,13 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor
 						Stream<Element> stream = result.stream();
 						// The child itself is dropped so a recursive call does not list it as its
 						// own parent.
-						List<String> ans = stream.filter(elm -> {if (!elm.getName().equals(childFunction)) {
+						List<String> parents = stream.filter(elm -> {if (!elm.getName().equals(childFunction)) {
 										return true;
 									} 
 									return false;
 								}
 						).map(elm -> {return elm.getName();}).collect(Collectors.toList());
-						names.addAll(ans);
+						names.addAll(parents);
 					}
 				}
 			}

@@ -16,7 +16,7 @@ import unnamed.ParserWarmup;
 
 /**
  * Finds the functions in one parsed JavaScript file that match a line number, a function name or a
- * body text, and reports only the outermost of them.
+ * body text, and reports only the innermost of them.
  */
 public class NameGetter implements NodeVisitor
 {
@@ -63,16 +63,16 @@ public class NameGetter implements NodeVisitor
 		new ParserWarmup();
 		root.visit(this);
 		// Returns null, not an empty set, when nothing matched.
-		return selectOutermost(matchedFunctions);
+		return selectInnermost(matchedFunctions);
 	}
 
 	/**
 	 * Reduces the matches to non-nested ones by line ranges; the result can depend on the set's
 	 * iteration order.
 	 */
-	private Set<Element> selectOutermost(Set<FunctionNode> inUsed) {
+	private Set<Element> selectInnermost(Set<FunctionNode> matches) {
 		Set<FunctionNode> result = new HashSet<FunctionNode>();
-		Iterator<FunctionNode> iter = inUsed.iterator();
+		Iterator<FunctionNode> iter = matches.iterator();
 		while (iter.hasNext()) {
 			FunctionNode currentNode = iter.next();
 			if (result.size() == 0) {
@@ -127,13 +127,13 @@ public class NameGetter implements NodeVisitor
 		if (astNode instanceof FunctionNode) {
 			FunctionNode method = (FunctionNode) astNode;
 			if (type.equals(Type.LINE)) {
-				int startAbsolutePosition = method.getBaseLineno();
-				int endAbsolutePosition = method.getEndLineno();
+				int startLine = method.getBaseLineno();
+				int endLine = method.getEndLineno();
 				// For LINE the search text must be a decimal number; otherwise valueOf throws
 				// NumberFormatException.
-				Integer element = Integer.valueOf(searchText);
+				Integer line = Integer.valueOf(searchText);
 				// Both ends inclusive, so a line on the function's first or last line counts.
-				if (startAbsolutePosition <= element && endAbsolutePosition >= element) {
+				if (startLine <= line && endLine >= line) {
 					matchedFunctions.add(method);	
 				}
 			}
