@@ -47,7 +47,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
  * script, then maps vulnerable elements to module files and traces calls from entry files to them.
  */
 public class PythonAnalyzer extends AbstractJavaAnalyzer {
-    private LoggerQueueSingleton logger2 = LoggerQueueSingleton.getInstance();
+    private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private JarLocator settings = JarLocator.INSTANCE;
     private ArtifactTracker tracker = new ArtifactTracker();
     private Map<String, String> pathsByArtifactId;
@@ -75,7 +75,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
      * type. Only the first type seen for each ElementLocation is traced, so locations that compare
      * equal yield one trace between them.
      */
-    private GlobalVulnerabilityAnalysisResult collectVulnerabilityPaths(final ARFile arFile, final AnalysisLibVulnerableElement element, LoggerQueueSingleton logger2) throws IOException {
+    private GlobalVulnerabilityAnalysisResult collectVulnerabilityPaths(final ARFile arFile, final AnalysisLibVulnerableElement element, LoggerQueueSingleton logger) throws IOException {
         final Set<ARType> types = new HashSet<>();
         collectReachableTypes(arFile, types);
         final Set<Pair<ARType, Pair<ElementLocation, AnalysisLibVulnerableElement>>> typeToVulnerableElement = new HashSet<>();
@@ -164,7 +164,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
             }
             analysisResult.add(el.getSha1(), elementResult);
         }
-        logger2.infoWithDebug(":paths " + new Gson().toJson(analysisResult), GlobalVulnerabilityAnalysisResult.class);
+        logger.infoWithDebug(":paths " + new Gson().toJson(analysisResult), GlobalVulnerabilityAnalysisResult.class);
 
         return analysisResult;
     }
@@ -211,44 +211,39 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     @Override
     @SneakyThrows
     public final Map<EntryPoint, Set<String>> findEntryClasses(final AnalysisVulnerabilityElements elements, final String builds, final String javaLabel, final File out, final ClassIndex index, final Map<Path, String> vulnerableClassesSizeMap) {
-        final PythonAnalyzer cn = this;
         String pythonCommand = getPythonAndPipCommands().first;
-        final Collection<DependencyInfo> dependencies = cn.dependencies;
-        final PythonAnalyzer cn2 = cn;
         final StringBuilder sb = new StringBuilder();
         sb.append("should extract python files ");
         final boolean packagedAsJar = JarLocator.isPackagedAsJar();
         sb.append(packagedAsJar);
-        cn2.logger2.safeLogInfo(sb.toString(), PythonAnalyzer.class);
-        final Path callGraphDir = Paths.get(cn.analysisConfig.outputDir, "python-call-graph-alg/python");
+        logger.safeLogInfo(sb.toString(), PythonAnalyzer.class);
+        final Path callGraphDir = Paths.get(analysisConfig.outputDir, "python-call-graph-alg/python");
         callGraphDir.toFile().mkdirs();
         final Path extractedDir;
         // From a jar, only .py, .txt, .bat and .sh resources are extracted. Otherwise the helper
         // is expected at ../python/python relative to the working directory.
         if (JarLocator.isPackagedAsJar()) {
-            cn.settings.extractDir = callGraphDir;
-            final PythonAnalyzer cn3 = cn;
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append("should extract python files in ");
-            sb2.append(cn.settings.extractDir);
-            cn3.logger2.safeLogInfo(sb2.toString(), PythonAnalyzer.class);
-            extractedDir = FileCopier.extractFiles(JarLocator.getJarFile().getCanonicalPath(), s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), cn.settings.extractDir);
-            final PythonAnalyzer cn4 = cn;
-            final StringBuilder sb3 = new StringBuilder();
-            sb3.append("extracted python files in ");
-            sb3.append(extractedDir);
-            sb3.append(" exists: ");
-            sb3.append(extractedDir.toFile().exists());
-            cn4.logger2.safeLogInfo(sb3.toString(), PythonAnalyzer.class);
+            settings.extractDir = callGraphDir;
+            final StringBuilder extractDirMessage = new StringBuilder();
+            extractDirMessage.append("should extract python files in ");
+            extractDirMessage.append(settings.extractDir);
+            logger.safeLogInfo(extractDirMessage.toString(), PythonAnalyzer.class);
+            extractedDir = FileCopier.extractFiles(JarLocator.getJarFile().getCanonicalPath(), s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), settings.extractDir);
+            final StringBuilder extractedMessage = new StringBuilder();
+            extractedMessage.append("extracted python files in ");
+            extractedMessage.append(extractedDir);
+            extractedMessage.append(" exists: ");
+            extractedMessage.append(extractedDir.toFile().exists());
+            logger.safeLogInfo(extractedMessage.toString(), PythonAnalyzer.class);
         } else {
             extractedDir = new File("../python/python").getCanonicalFile().toPath();
         }
-        cn.pythonDir = extractedDir;
+        pythonDir = extractedDir;
         final File outDir = Paths.get(out.getCanonicalPath(), "../out").toFile().getCanonicalFile();
         out.mkdirs();
         if (JarLocator.isPackagedAsJar()) {
             String venvCommand = "venv";
-            final Path installDir = cn.pythonDir;
+            final Path installDir = pythonDir;
             final Pair<String, String> pythonAndPipCommands = getPythonAndPipCommands();
             final String venvPython = pythonAndPipCommands.first;
             final String pipCommand = pythonAndPipCommands.second;
@@ -276,17 +271,17 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
             }
             new ProcessRunner(installDir.toString(), installVenv).execute();
         }
-        cn.sitePackagesJsonPath = Paths.get(outDir.getCanonicalPath(), "site_packages.json").toString();
-        cn.importsJsonPath = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
+        sitePackagesJsonPath = Paths.get(outDir.getCanonicalPath(), "site_packages.json").toString();
+        importsJsonPath = Paths.get(outDir.getCanonicalPath(), "../data/imports.json").toString();
         // Keys are lowercased artifact ids. Of two dependencies whose ids differ only in case, the
         // first one's path is kept.
-        cn.pathsByArtifactId = dependencies.stream().collect(Collectors.toMap(v -> v.getArtifactId().toLowerCase(), v -> Paths.get(v.getSystemPath()).toFile().getAbsolutePath(), (first, second) -> first));
-        Writer writer = new FileWriter(cn.sitePackagesJsonPath);
+        pathsByArtifactId = dependencies.stream().collect(Collectors.toMap(v -> v.getArtifactId().toLowerCase(), v -> Paths.get(v.getSystemPath()).toFile().getAbsolutePath(), (first, second) -> first));
+        Writer writer = new FileWriter(sitePackagesJsonPath);
         // Closes the writer on every path. If both writing and closing fail, the close error is
         // kept as suppressed on the primary one.
         Throwable primaryError = null;
         try {
-            new GsonBuilder().setPrettyPrinting().create().toJson(cn.pathsByArtifactId, writer);
+            new GsonBuilder().setPrettyPrinting().create().toJson(pathsByArtifactId, writer);
         } catch (Throwable error) {
             primaryError = error;
             throw error;
@@ -307,40 +302,40 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         builder.append(" -e ");
         builder.append(out.getCanonicalPath());
         builder.append(" -s ");
-        builder.append(cn.sitePackagesJsonPath);
+        builder.append(sitePackagesJsonPath);
         final String callGraphParams = builder.toString();
-        final StringBuilder builder2 = new StringBuilder();
-        builder2.append(pythonCommand);
-        builder2.append(" ");
-        builder2.append(Paths.get(cn.pythonDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath());
-        builder2.append(callGraphParams);
-        final String callGraphCmd = builder2.toString();
+        final StringBuilder callGraphCmdBuilder = new StringBuilder();
+        callGraphCmdBuilder.append(pythonCommand);
+        callGraphCmdBuilder.append(" ");
+        callGraphCmdBuilder.append(Paths.get(pythonDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath());
+        callGraphCmdBuilder.append(callGraphParams);
+        final String callGraphCmd = callGraphCmdBuilder.toString();
         final String[] command;
         // On Windows the venv activation and PYTHONPATH are chained with "&&" in one split
         // command. On other systems a bash script with the same steps is written and run with sh,
         // because activation must share a shell with the export.
         if (isWindows()) {
-            final StringBuilder builder3 = new StringBuilder();
-            builder3.append(Paths.get(cn.pythonDir.toString(), "venv/Scripts/activate.bat").toString());
-            builder3.append(" && set PYTHONPATH=");
-            builder3.append(cn.pythonDir);
-            builder3.append(" && ");
-            builder3.append(callGraphCmd);
-            command = builder3.toString().split(" ");
+            final StringBuilder windowsCommandBuilder = new StringBuilder();
+            windowsCommandBuilder.append(Paths.get(pythonDir.toString(), "venv/Scripts/activate.bat").toString());
+            windowsCommandBuilder.append(" && set PYTHONPATH=");
+            windowsCommandBuilder.append(pythonDir);
+            windowsCommandBuilder.append(" && ");
+            windowsCommandBuilder.append(callGraphCmd);
+            command = windowsCommandBuilder.toString().split(" ");
         } else {
-            final StringBuilder builder4 = new StringBuilder();
-            builder4.append("export PYTHONPATH=");
-            builder4.append(cn.pythonDir);
-            builder4.append(" && ");
-            builder4.append(callGraphCmd);
-            final String exportVenvPath = builder4.toString();
+            final StringBuilder exportCommandBuilder = new StringBuilder();
+            exportCommandBuilder.append("export PYTHONPATH=");
+            exportCommandBuilder.append(pythonDir);
+            exportCommandBuilder.append(" && ");
+            exportCommandBuilder.append(callGraphCmd);
+            final String exportVenvPath = exportCommandBuilder.toString();
             final String[] lines = {"#!/bin/bash", ". ./venv/bin/activate", exportVenvPath};
-            final Path path = Paths.get(cn.pythonDir.toString(), "export.sh");
+            final Path path = Paths.get(pythonDir.toString(), "export.sh");
             Files.write(path, Arrays.asList(lines), Charset.forName("UTF-8"));
             command = new String[]{"sh", path.toFile().getCanonicalPath()};
         }
 
-        new ProcessRunner(cn.pythonDir.toString(), command).execute();
+        new ProcessRunner(pythonDir.toString(), command).execute();
 
         final Map<EntryPoint, Set<String>> entryClasses = scanEntryClasses(index, analysisConfig.getLabel(), vulnerableClassesSizeMap);
         // markVulnerableElements fills vulnerableFiles, which the target selector used later
@@ -503,8 +498,8 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
 
     private InvocationFilter createTargetSelector(Set<String> filesOnRoughAnalysisPath) {
         try {
-            logger2.safeLogInfo("CanLeadToVulnerabilityTargetsSelector filesOnRoughAnalysisPath: " + new Gson().toJson(filesOnRoughAnalysisPath), PythonAnalyzer.class);
-            logger2.safeLogInfo("CanLeadToVulnerabilityTargetsSelector vulnerableFiles: " + vulnerableFiles.toString(), PythonAnalyzer.class);
+            logger.safeLogInfo("CanLeadToVulnerabilityTargetsSelector filesOnRoughAnalysisPath: " + new Gson().toJson(filesOnRoughAnalysisPath), PythonAnalyzer.class);
+            logger.safeLogInfo("CanLeadToVulnerabilityTargetsSelector vulnerableFiles: " + vulnerableFiles.toString(), PythonAnalyzer.class);
         } catch (Throwable ex){
 
         }
@@ -715,14 +710,14 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     }
     private Set<Map> afterAnalysis(AnalysisLibVulnerableElement element, Set<String> setOfEntryClass, Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
         Set<Map> results = new HashSet<>();
-        logger2.safeLogInfo(setOfEntryClass, ":try to built callGraph for setOfEntryClass:", ReflectionAnalyzer.class);
+        logger.safeLogInfo(setOfEntryClass, ":try to built callGraph for setOfEntryClass:", ReflectionAnalyzer.class);
         for (String setOfEntryClas : setOfEntryClass) {
 
             ARFile invocationData;
             invocationData = buildCallGraphFile(setOfEntryClas, entryClassesFiles);
             if (invocationData != null){
-                logger2.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", ReflectionAnalyzer.class);
-                GlobalVulnerabilityAnalysisResult invocationResult = collectVulnerabilityPaths(invocationData, element, logger2);
+                logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", ReflectionAnalyzer.class);
+                GlobalVulnerabilityAnalysisResult invocationResult = collectVulnerabilityPaths(invocationData, element, logger);
                 results.add(invocationResult.getVulnerableElements());
             }
         }
