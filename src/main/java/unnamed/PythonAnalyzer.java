@@ -122,20 +122,18 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
             }
         }
 
-        final Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> vulnerableElementTrace = elementToPaths;
         final GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
-        for (final Pair<String, AnalysisLibVulnerableElement> key : vulnerableElementTrace.keySet()) {
-            final Pair<String, AnalysisLibVulnerableElement> p2 = key;
-            final AnalysisLibVulnerableElement el = p2.second;
-            final String location = p2.first;
-            final Set<List<ARType>> types2 = vulnerableElementTrace.get(key);
+        for (final Pair<String, AnalysisLibVulnerableElement> key : elementToPaths.keySet()) {
+            final AnalysisLibVulnerableElement el = key.second;
+            final String location = key.first;
+            final Set<List<ARType>> tracePaths = elementToPaths.get(key);
             final AnalysisVulnerableElement elementResult = new AnalysisVulnerableElement(location);
-            for (final List<ARType> types3 : types2) {
-                final AnalysisVulnerabilityTrace trace2 = new AnalysisVulnerabilityTrace(el.getVulnerability());
+            for (final List<ARType> tracePath : tracePaths) {
+                final AnalysisVulnerabilityTrace vulnerabilityTrace = new AnalysisVulnerabilityTrace(el.getVulnerability());
                 // Traces are stored from the vulnerable end back to the entry, so walking them
                 // backwards gives the invocations in entry-to-vulnerability order.
-                for (int i = types3.size() - 1; i >= 0; --i) {
-                    final ARType type = types3.get(i);
+                for (int i = tracePath.size() - 1; i >= 0; --i) {
+                    final ARType type = tracePath.get(i);
                     final Position traceVulnPosition = type.getPosition();
                     int traceVulnLine;
                     if (traceVulnPosition == null) {
@@ -158,9 +156,9 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                         target = "EXTENSION";
                     }
                     final AnalysisCodeInvocation codeInvocation = new AnalysisCodeInvocation(target, type.getName(), type.getARFile().getName(), traceVulnLine);
-                    trace2.add(codeInvocation);
+                    vulnerabilityTrace.add(codeInvocation);
                 }
-                elementResult.getVulnerableTraces().add(trace2);
+                elementResult.getVulnerableTraces().add(vulnerabilityTrace);
             }
             analysisResult.add(el.getSha1(), elementResult);
         }
@@ -416,7 +414,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     }
 
     @Override
-    public final Pair<Path, Boolean> extractArtifacts(final String label, final Map<Path, String> mavenTypesMap, final AnalysisOptions p2) {
+    public final Pair<Path, Boolean> extractArtifacts(final String label, final Map<Path, String> mavenTypesMap, final AnalysisOptions options) {
         final Pair<Path, Boolean> result = new Pair<>(Paths.get(label), false);
         return result;
     }
@@ -434,20 +432,14 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
 
     @Override
     public final AnalysisVulnerabilityElements filterVulnerableElements(final Collection<DependencyInfo> dependency, final Utils utils, final AnalysisVulnerabilityElements elements, final Collection<String> entryClasses) {
-        final Utils utils2 = utils;
-        final Collection<DependencyInfo> dependencies = dependency;
-        final Collection<String> vulnerableClassesSizeMap = entryClasses;
-        final AnalysisVulnerabilityElements elements2 = elements;
-        final Map<String, File> sha1ToFile = utils2.mapBySha1(dependencies);
+        final Map<String, File> sha1ToFile = utils.mapBySha1(dependency);
         final AnalysisVulnerabilityElements filtered = new AnalysisVulnerabilityElements();
-        for (final String sha1 : elements2.getSha1ToElements().keySet()) {
-            for (final AnalysisLibVulnerableElement el : elements2.getSha1ToElements().get(sha1)) {
+        for (final String sha1 : elements.getSha1ToElements().keySet()) {
+            for (final AnalysisLibVulnerableElement el : elements.getSha1ToElements().get(sha1)) {
                 if (sha1ToFile.containsKey(el.getSha1())) {
-                    final Collection<String> art = vulnerableClassesSizeMap;
-                    final AnalysisLibVulnerableElement el2 = el;
-                    final AnalysisLibVulnerableElement newEl = new AnalysisLibVulnerableElement(el2.getSha1(), el2.getArtifactId());
-                    newEl.setVulnerability(el2.getVulnerability());
-                    for (VulnerableElement ve : el2.getElements()) {
+                    final AnalysisLibVulnerableElement newEl = new AnalysisLibVulnerableElement(el.getSha1(), el.getArtifactId());
+                    newEl.setVulnerability(el.getVulnerability());
+                    for (VulnerableElement ve : el.getElements()) {
                         String elementName = ve.getElement();
 
                         // Element names may carry an "@" suffix; only the part before it is
@@ -455,18 +447,17 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                         if (elementName.contains("@")){
                             elementName = elementName.split("@")[0];
                         }
-                        if (art.contains(elementName)) {
+                        if (entryClasses.contains(elementName)) {
                             newEl.addElement(ve);
                         }
                     }
-                    final AnalysisLibVulnerableElement libEl = newEl;
                     // Libraries whose elements are all filtered out are dropped entirely, not kept
                     // with an empty set.
                     if (newEl.getElements().size() > 0) {
                         if (!filtered.getSha1ToElements().containsKey(sha1)) {
                             filtered.getSha1ToElements().put(sha1, new HashSet<>());
                         }
-                        filtered.getSha1ToElements().get(sha1).add(libEl);
+                        filtered.getSha1ToElements().get(sha1).add(newEl);
                     }
                 }
             }
@@ -711,10 +702,10 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
     private Set<Map> afterAnalysis(AnalysisLibVulnerableElement element, Set<String> setOfEntryClass, Set<String> entryClassesFiles) throws IOException, AnalysisException, ClassLoadException {
         Set<Map> results = new HashSet<>();
         logger.safeLogInfo(setOfEntryClass, ":try to built callGraph for setOfEntryClass:", ReflectionAnalyzer.class);
-        for (String setOfEntryClas : setOfEntryClass) {
+        for (String entryClass : setOfEntryClass) {
 
             ARFile invocationData;
-            invocationData = buildCallGraphFile(setOfEntryClas, entryClassesFiles);
+            invocationData = buildCallGraphFile(entryClass, entryClassesFiles);
             if (invocationData != null){
                 logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", ReflectionAnalyzer.class);
                 GlobalVulnerabilityAnalysisResult invocationResult = collectVulnerabilityPaths(invocationData, element, logger);
