@@ -48,7 +48,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
  */
 public class PythonAnalyzer extends AbstractJavaAnalyzer {
     private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
-    private JarLocator settings = JarLocator.INSTANCE;
+    private JarLocator jarLocator = JarLocator.INSTANCE;
     private ArtifactTracker tracker = new ArtifactTracker();
     private Map<String, String> pathsByArtifactId;
     private Path pythonDir;
@@ -221,12 +221,12 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
         // From a jar, only .py, .txt, .bat and .sh resources are extracted. Otherwise the helper
         // is expected at ../python/python relative to the working directory.
         if (JarLocator.isPackagedAsJar()) {
-            settings.extractDir = callGraphDir;
+            jarLocator.extractDir = callGraphDir;
             final StringBuilder extractDirMessage = new StringBuilder();
             extractDirMessage.append("should extract python files in ");
-            extractDirMessage.append(settings.extractDir);
+            extractDirMessage.append(jarLocator.extractDir);
             logger.safeLogInfo(extractDirMessage.toString(), PythonAnalyzer.class);
-            extractedDir = FileCopier.extractFiles(JarLocator.getJarFile().getCanonicalPath(), s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), settings.extractDir);
+            extractedDir = FileCopier.extractFiles(JarLocator.getJarFile().getCanonicalPath(), s -> s.endsWith(".py") || s.endsWith(".txt") || s.endsWith(".bat") || s.endsWith(".sh"), jarLocator.extractDir);
             final StringBuilder extractedMessage = new StringBuilder();
             extractedMessage.append("extracted python files in ");
             extractedMessage.append(extractedDir);
@@ -529,9 +529,9 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                     final Set<Pair<String, String>> entryClassesWithPath = new HashSet<>();
                     final String elementStr = ve.getElement();
                     final ElementLocation elementLocation = findElementLocation(entryClasses, elementStr);
-                    final boolean hasClass = elementLocation.fileFound;
+                    final boolean fileFound = elementLocation.fileFound;
                     String vulnerabilityPath = null;
-                    if (hasClass) {
+                    if (fileFound) {
                         // Builds "file@class&member*module". Later code cuts at the first "@" to
                         // recover the file path. If no file is found, the string starts with
                         // "null".
@@ -545,7 +545,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                         }
                     }
                     vulnerabilityPath = vulnerabilityPath + "*" + elementLocation.modulePath;
-                    if (hasClass) {
+                    if (fileFound) {
                         entryClassesWithPath.add(new Pair<>(elementStr, vulnerabilityPath));
                         String f = vulnerabilityPath.substring(0, vulnerabilityPath.indexOf("@"));
                         vulnerableFiles.add(new File(f));
@@ -553,7 +553,7 @@ public class PythonAnalyzer extends AbstractJavaAnalyzer {
                     ElementUtils.attachEntryPaths(el, entryClassesWithPath);
                     // Elements with no module match are recorded as NO_ELEMENTS_IN_DATABASE for
                     // their library and vulnerability.
-                    if (!hasClass) {
+                    if (!fileFound) {
                         final String vuln = el.getVulnerability();
                         final String lib = el.getSha1();
                         libToVulnerabilitiesNoMatches.putIfAbsent(lib, new HashMap<>());
