@@ -19,12 +19,12 @@ public final class ImportAnalyzer {
     private final AnalysisHooks resolver;
 
     public ImportAnalyzer(
-            String moduleName,
+            String importsJsonPath,
             CallChecker callChecker,
             Consumer<String> log,
             FileLoader fileLoader) {
         this.analyzer = new DataFlowAnalyzer(log);
-        this.resolver = new PythonFileResolver(moduleName, callChecker, fileLoader);
+        this.resolver = new PythonFileResolver(importsJsonPath, callChecker, fileLoader);
     }
 
     /**

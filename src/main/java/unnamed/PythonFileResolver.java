@@ -19,13 +19,13 @@ public final class PythonFileResolver extends BaseAnalysis {
     /**
      * Constructs a python file resolver.
      *
-     * @param name        the module name
+     * @param importsJsonPath the imports.json file, mapping each file's imports to files
      * @param callChecker the call checker
      * @param fileLoader  the file loader
      */
-    public PythonFileResolver(String name,CallChecker callChecker, FileLoader fileLoader) {
+    public PythonFileResolver(String importsJsonPath,CallChecker callChecker, FileLoader fileLoader) {
         super(callChecker);
-        this.moduleName = name;
+        this.importsJsonPath = importsJsonPath;
         this.fileLoader = fileLoader;
     }
 
@@ -55,7 +55,7 @@ public final class PythonFileResolver extends BaseAnalysis {
     @Override
     public final ARFile resolveFile(String filename) throws ClassLoadException {
         // Files resolve relative to a sibling "python" directory of the working directory.
-        return fileLoader.load(filename, moduleName, new File(".." + File.separator +  "python" + File.separator));
+        return fileLoader.load(filename, importsJsonPath, new File(".." + File.separator +  "python" + File.separator));
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class PythonFileResolver extends BaseAnalysis {
         }
     }
 
-    private final String moduleName;
+    private final String importsJsonPath;
     private FileLoader fileLoader;
 
 }
