@@ -47,7 +47,6 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
  * script, then maps vulnerable elements to module files and traces calls from entry files to them.
  */
 public class PythonAnalyzer extends AbstractJavaAnalyzer {
-    private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private JarLocator jarLocator = JarLocator.INSTANCE;
     private ArtifactTracker tracker = new ArtifactTracker();
     private Map<String, String> pathsByArtifactId;
