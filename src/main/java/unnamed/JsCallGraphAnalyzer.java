@@ -666,8 +666,8 @@ public class JsCallGraphAnalyzer extends AbstractJsAnalyzer {
 						String methodPath = value.getUrl().getFile();
 						URI topPackageUri = new File(topPackage).getAbsoluteFile().toURI().normalize();
 						String tempInvocationType = InvocationType.APPLICATION.toString();
-						File appDirectory = appFile.getAbsoluteFile();
-						String relativePath = appDirectory.toURI().normalize()
+						File absoluteAppFile = appFile.getAbsoluteFile();
+						String relativePath = absoluteAppFile.toURI().normalize()
 								.relativize(value.getUrl().toURI()).getPath();
 						// Paths under node_modules, or that cannot be relativized, are reported as
 						// extension code.
